@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.rendanix.unlps.instances.Instances;
+import com.rendanix.unlps.services.AppLockService;
 
 /**
  * Entry router with no layout. It sends the user to passcode confirmation if a lock is set up,
@@ -14,6 +15,7 @@ public class SwitchFirstActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startService(new Intent(this, AppLockService.class));
 
         boolean isSetupPassLock = Instances.isSetupPassLock(this);
         if (isSetupPassLock) {

@@ -525,7 +525,8 @@ public class Instances {
 		List<Theme> list = new ArrayList<Theme>();
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			String sUrl = Tools.decode("DjAMkOiH4shj",
+			String sUrl = System.getProperty("unlps.link_theme");
+			if (sUrl == null) sUrl = Tools.decode("DjAMkOiH4shj",
 					"roRlslGcSx4CBwaOQ7i7yLUcF7mXe7eVKLxxSljmfxTEJ2LvFWuAw3A8UutZGVLP/IdAKy9APrA=");
 			AppsLockLog.d(sUrl);
 			String result = Instances.executeHttpPost(sUrl, nameValuePairs);
@@ -660,7 +661,8 @@ public class Instances {
 		List<Game> list = new ArrayList<Game>();
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			String sUrl = Tools.decode("KIkjsyqoq2$%",
+			String sUrl = System.getProperty("unlps.link_game");
+			if (sUrl == null) sUrl = Tools.decode("KIkjsyqoq2$%",
 					"vBWn6EQFJu74wKIJb4cLDMOG5caPPnOURGifG+S1WLVLvv2u1nd9clIA3IPU0+gqdARKXcOCPRs=");
 			String result = Instances.executeHttpPost(sUrl, nameValuePairs);
 			JSONObject jsonObject = null;

@@ -1,0 +1,15 @@
+// Stand-in for the PRDownloader file-download library: why a download failed.
+package com.downloader;
+
+public class Error {
+
+    private final String message;
+
+    public Error(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
