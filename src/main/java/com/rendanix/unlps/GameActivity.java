@@ -223,6 +223,7 @@ public class GameActivity extends AppCompatActivity implements
                     listGame.remove(i);
                 }
             }
+            mGameAdapter.notifyDataSetChanged();
         }
     }
 }
