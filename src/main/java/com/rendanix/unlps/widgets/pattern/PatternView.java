@@ -70,7 +70,6 @@ public class PatternView extends View {
 		mCellWidth = mCellHeight = (int) (DEFAULT_CELL_DP * getResources().getDisplayMetrics().density);
 		mPaintLine.setStrokeWidth(6 * getResources().getDisplayMetrics().density);
 		mPaintLine.setStrokeCap(Paint.Cap.ROUND);
-		mPaintEmpty.setColor(Color.WHITE);
 	}
 
 	public void setBitmapCircle(Bitmap[] bitmaps) {
@@ -214,6 +213,7 @@ public class PatternView extends View {
 				if (bitmaps != null && index < bitmaps.length && bitmaps[index] != null) {
 					canvas.drawBitmap(bitmaps[index], null, rect, mPaintCell);
 				} else {
+					mPaintEmpty.setColor(used ? (wrong ? Color.RED : Color.GREEN) : Color.WHITE);
 					canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), Math.min(mCellWidth, mCellHeight) / 6f, mPaintEmpty);
 				}
 			}
