@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -17,15 +15,15 @@ public class TestSupport {
 
     public static void idle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 200; i++) {
+        // Quiet means no task running or queued on three checks in a row, so a task that a
+        // worker has just taken up is not missed.
+        for (int i = 0, quiet = 0; i < 500 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0) {
-                    return;
-                }
-            }
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && pool.getTaskCount() == pool.getCompletedTaskCount();
+            quiet = idle ? quiet + 1 : 0;
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
