@@ -55,6 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Issue 7: key images and backgrounds are designed, picked from the gallery, cropped or chosen
@@ -76,7 +77,7 @@ public class KeyImageBackgroundTest {
     @Test
     public void pinKeyImageIsPickedCroppedShownAndDeletedByLongPress() throws Exception {
         shares.setTypeLock(1);
-        String old = picture("old.png", 80, 80, Color.GREEN);
+        String old = picture("old.png", 80, 80);
         shares.setPathKeyImage(old, 3);
         ActivityController<DesignThemeActivity> ctl = Robolectric.buildActivity(DesignThemeActivity.class).setup();
         DesignThemeActivity design = ctl.get();
@@ -85,7 +86,7 @@ public class KeyImageBackgroundTest {
 
         design.findViewById(R.id.img_action_key_3).performClick();
         ctl.pause();
-        Intent cropIntent = pick(design, picture("pick.png", 400, 400, Color.RED));
+        Intent cropIntent = pick(design, picture("pick.png", 400, 400));
         assertEquals(CropKeyActivity.class.getName(), cropIntent.getComponent().getClassName());
         assertEquals(3, cropIntent.getIntExtra("arg_current_key", -1));
         assertTrue(crop(CropKeyActivity.class, cropIntent).isFinishing());
@@ -109,7 +110,7 @@ public class KeyImageBackgroundTest {
     @Test
     public void patternKeysEditTheSameKeySlots() throws Exception {
         shares.setTypeLock(0);
-        String two = picture("two.png", 80, 80, Color.BLUE);
+        String two = picture("two.png", 80, 80);
         shares.setPathKeyImage(two, 2);
         DesignThemeActivity design = Robolectric.buildActivity(DesignThemeActivity.class).setup().get();
         assertEquals(View.VISIBLE, design.findViewById(R.id.layout_design_pattern_lock).getVisibility());
@@ -117,7 +118,7 @@ public class KeyImageBackgroundTest {
         assertTrue(shown(design, "img_bg_pattern_2").contains(two));
 
         design.findViewById(R.id.img_action_key_pattern_5).performClick();
-        String path = picture("pick.png", 100, 100, Color.RED);
+        String path = picture("pick.png", 100, 100);
         Intent cropIntent = pick(design, path);
         assertEquals(5, cropIntent.getIntExtra("arg_current_key", -1));
         assertEquals(path, cropIntent.getStringExtra("arg_path_picture"));
@@ -143,7 +144,7 @@ public class KeyImageBackgroundTest {
     public void addedBackgroundIsPickedCroppedAndStored() throws Exception {
         SetBackgroundActivity set = Robolectric.buildActivity(SetBackgroundActivity.class).setup().get();
         set.findViewById(R.id.btn_add).performClick();
-        String picked = picture("pick.png", 300, 500, Color.RED);
+        String picked = picture("pick.png", 300, 500);
         Intent cropIntent = pick(set, picked);
         assertTrue(set.isFinishing());
         assertEquals(CropBackgroundActivity.class.getName(), cropIntent.getComponent().getClassName());
@@ -157,8 +158,8 @@ public class KeyImageBackgroundTest {
     }
 
     @Test
-    public void presetReplacesAndDeletesCustomBackground() throws Exception {
-        String custom = picture("custom.png", 40, 60, Color.RED);
+    public void presetReplacesCustomBackgroundAndShowsOnLockScreen() throws Exception {
+        String custom = picture("custom.png", 40, 60);
         shares.setPathBackground(custom);
         SetBackgroundActivity set = Robolectric.buildActivity(SetBackgroundActivity.class).setup().get();
         TestSupport.idle();
@@ -169,13 +170,15 @@ public class KeyImageBackgroundTest {
         assertFalse(new File(custom).exists());
         assertEquals(app.getString(R.string.change_background_success), ShadowToast.getTextOfLatestToast());
         assertTrue(set.isFinishing());
+        Activity lock = Robolectric.buildActivity(ConfirmPasscodeActivity.class).setup().get();
+        assertEquals(R.drawable.main_bg_02, shadowOf(lock.findViewById(R.id.layout_main).getBackground()).getCreatedFromResId());
     }
 
     @Test
     public void confirmScreenShowsBackgroundAndKeyImageOnEveryKey() throws Exception {
         shares.setTypeLock(1);
         shares.setPasscodePin("123456");
-        String bg = picture("bg.png", 40, 60, Color.GREEN), four = picture("k4.png", 50, 50, Color.BLUE);
+        String bg = picture("bg.png", 40, 60), four = picture("k4.png", 50, 50);
         shares.setPathBackground(bg);
         shares.setPathKeyImage(four, 4);
         Activity lock = Robolectric.buildActivity(ConfirmPasscodeActivity.class).setup().get();
@@ -191,7 +194,7 @@ public class KeyImageBackgroundTest {
     @Test
     public void overlayPatternShowsBackgroundAndKeyImageInEveryCell() throws Exception {
         shares.setTypeLock(0);
-        String bg = picture("bg.png", 40, 60, Color.GREEN), one = picture("k1.png", 50, 50, Color.BLUE);
+        String bg = picture("bg.png", 40, 60), one = picture("k1.png", 50, 50);
         shares.setPathBackground(bg);
         shares.setPathKeyImage(one, 1);
         AppsLockFunction.getInstance(app, Robolectric.buildService(AppLockService.class).get())
@@ -205,7 +208,7 @@ public class KeyImageBackgroundTest {
         Bitmap drawn = Bitmap.createBitmap(pattern.getWidth(), pattern.getHeight(), Bitmap.Config.ARGB_8888);
         pattern.draw(new Canvas(drawn));
         String description = shadowOf(drawn).getDescription();
-        assertEquals(9, description.split(one, -1).length - 1);
+        assertEquals(9, description.split(Pattern.quote(one), -1).length - 1);
     }
 
     @Test
@@ -249,9 +252,8 @@ public class KeyImageBackgroundTest {
         return activity;
     }
 
-    private String picture(String name, int width, int height, int color) throws Exception {
+    private String picture(String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         File file = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -263,7 +265,10 @@ public class KeyImageBackgroundTest {
         return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
-    /** What an ImageView shows: Robolectric's account of how its bitmap was made, "" for none. */
+    /**
+     * What an ImageView shows: in Robolectric's default (legacy) graphics a bitmap keeps an account
+     * of how it was made (files decoded, bitmaps drawn into it); "" when it shows no bitmap.
+     */
     private static String shown(Activity activity, String id) {
         Drawable drawable = ((ImageView) view(activity, id)).getDrawable();
         return drawable instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) drawable).getBitmap()).getDescription() : "";
