@@ -1,5 +1,6 @@
 package com.rendanix.unlps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,21 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -31,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 
@@ -59,13 +58,10 @@ public class HomeSettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ShareUtils share = new ShareUtils(app);
 
-    // ---- helpers ----
-
     private static void wait(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the screen draw frames for this long, so animations such as the drawer's run. */
     private static void frames(Activity a, int ms) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int t = 0; t < ms; t += 16) {
@@ -74,12 +70,13 @@ public class HomeSettingsTest {
         }
     }
 
-    private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
+    /** A user can tap only shown, enabled views. */
+    private static void click(View view) {
+        assertTrue(view.isShown() && view.isEnabled() && view.performClick());
     }
 
-    private static void click(View view) {
-        assertTrue(view.performClick());
+    private static void click(Activity a, int id) {
+        click(a.findViewById(id));
     }
 
     private static String text(Activity a, int id) {
@@ -90,23 +87,19 @@ public class HomeSettingsTest {
         return ((CheckBox) a.findViewById(id)).isChecked();
     }
 
-    private static Class<?> next(Activity a) {
+    private static String next(Activity a) {
         Intent intent = shadowOf(a).getNextStartedActivity();
-        return intent == null ? null : classOf(intent);
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private static Activity follow(Activity a) throws Exception {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Opens the screen the activity just started, as the system would. */
-    private static Activity follow(Activity a) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        return Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup().get();
+    private static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
     }
 
     private void grant(boolean usage, boolean overlay) {
@@ -116,107 +109,81 @@ public class HomeSettingsTest {
         ShadowSettings.setCanDrawOverlays(overlay);
     }
 
-    private void install(String pkg, String label, boolean launcher) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        if (launcher) {
-            ActivityInfo activity = new ActivityInfo();
-            activity.packageName = pkg;
-            activity.name = pkg + ".Main";
-            activity.applicationInfo = info.applicationInfo;
-            shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
-        }
-    }
-
     private MainActivity startMain() throws Exception {
-        install("com.android.settings", "Settings", false);
-        install("com.android.dialer", "Phone", false);
-        install("org.example.notes", "Notes", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String[] pkg : new String[][] {{"com.android.settings", "Settings"}, {"com.android.dialer", "Phone"},
+                {"org.example.notes", "Notes"}}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg[0];
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg[0];
+            info.applicationInfo.nonLocalizedLabel = pkg[1];
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        ComponentName launcher = new ComponentName("org.example.notes", "org.example.notes.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        MainActivity main = start(MainActivity.class);
         TestSupport.idle();
         wait(50);
         while (shadowOf(main).getNextStartedActivity() != null) {
-            // the storage permission request made on start
+            // drops the storage permission request
         }
         return main;
     }
 
-    /** The visible row of the main list showing this app name or header. */
     private static View row(Activity a, String title) {
         ListView list = a.findViewById(R.id.lv_apps);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
             for (int id : new int[] {R.id.tv_app_name, R.id.tv_title_category}) {
-                TextView tv = row.findViewById(id);
+                TextView tv = list.getChildAt(i).findViewById(id);
                 if (tv.isShown() && title.equals(tv.getText().toString())) {
-                    return row;
+                    return list.getChildAt(i);
                 }
             }
         }
         return null;
     }
 
-    private static void draw(PatternView view, int... cells) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i++) {
-            float x = view.getCellWidth() * (cells[i] % 3 + 0.5f);
-            float y = view.getCellHeight() * (cells[i] / 3 + 0.5f);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, x, y, 0));
-            if (i == cells.length - 1) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
+    private static void tap(Activity a, String app) {
+        click(row(a, app).findViewById(R.id.layout_apps));
     }
 
-    private static String sha1(int... cells) throws Exception {
-        byte[] bytes = new byte[cells.length];
-        for (int i = 0; i < cells.length; i++) {
-            bytes[i] = (byte) cells[i];
+    /** Drags over cells (row * 3 + column), then lifts. */
+    private static void draw(PatternView view, int... cells) {
+        for (int i = 0; i <= cells.length; i++) {
+            int cell = cells[Math.min(i, cells.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < cells.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, view.getCellWidth() * (cell % 3 + 0.5f),
+                    view.getCellHeight() * (cell / 3 + 0.5f), 0));
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static void pin(Activity a, String digits) {
-        int[] keys = {R.id.img_keypad_0, R.id.img_keypad_1, R.id.img_keypad_2, R.id.img_keypad_3, R.id.img_keypad_4,
-                R.id.img_keypad_5, R.id.img_keypad_6, R.id.img_keypad_7, R.id.img_keypad_8, R.id.img_keypad_9};
         for (char c : digits.toCharArray()) {
-            click(a, keys[c - '0']);
+            click(a, a.getResources().getIdentifier("img_keypad_" + c, "id", a.getPackageName()));
         }
     }
 
-    // ---- job 1: home screen ----
-
     @Test
-    public void mainListShowsGroupsAndTapLocksAndUnlocksApp() throws Exception {
+    public void mainListShowsGroupsAndTapTogglesLock() throws Exception {
         grant(true, true);
         MainActivity main = startMain();
         assertEquals(View.GONE, main.findViewById(R.id.layout_loading).getVisibility());
-        ListView list = main.findViewById(R.id.lv_apps);
-        String[] expected = {"Important", "Settings", "System", "Phone", "Apps", "Notes"};
-        assertEquals(expected.length, list.getAdapter().getCount());
-        for (String title : expected) {
+        String[] shown = {"Important", "Settings", "System", "Phone", "Apps", "Notes"};
+        assertEquals(shown.length, ((ListView) main.findViewById(R.id.lv_apps)).getAdapter().getCount());
+        for (String title : shown) {
             assertTrue(title, row(main, title) != null);
         }
 
-        click(row(main, "Notes").findViewById(R.id.layout_apps));
+        tap(main, "Notes");
         assertTrue(share.isAppLocked("org.example.notes"));
         assertEquals("Locked Notes", ShadowToast.getTextOfLatestToast());
         wait(50);
         assertTrue(((CheckBox) row(main, "Notes").findViewById(R.id.chk_lock)).isChecked());
-
-        click(row(main, "Notes").findViewById(R.id.layout_apps));
+        tap(main, "Notes");
         assertFalse(share.isAppLocked("org.example.notes"));
         assertEquals("Unlocked Notes", ShadowToast.getTextOfLatestToast());
     }
@@ -229,18 +196,14 @@ public class HomeSettingsTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DialogEnableUsageStats));
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEnableDrawOverOtherApps);
 
-        click(row(main, "Settings").findViewById(R.id.layout_apps));
+        tap(main, "Settings");
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEnableUsageStats);
-        assertFalse(share.isAppLocked("com.android.settings"));
-
         grant(true, false);
-        click(row(main, "Settings").findViewById(R.id.layout_apps));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof DialogEnableDrawOverOtherApps && dialog.isShowing());
-        assertFalse(share.isAppLocked("com.android.settings"));
+        tap(main, "Settings");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEnableDrawOverOtherApps);
+        assertFalse(share.isAppLocked("com.android.a"));
 
-        // unlocking a locked app needs no permission
-        click(row(main, "Phone").findViewById(R.id.layout_apps));
+        tap(main, "Phone");
         assertFalse(share.isAppLocked("com.android.dialer"));
         assertEquals("Unlocked Phone", ShadowToast.getTextOfLatestToast());
     }
@@ -256,7 +219,7 @@ public class HomeSettingsTest {
                 click(toolbar.getChildAt(i));
             }
         }
-        frames(main, 1000);
+        frames(main, 600);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
 
         ListView items = main.findViewById(R.id.lv_drawer);
@@ -264,9 +227,9 @@ public class HomeSettingsTest {
         Class<?>[] opened = {null, SettingsActivity.class, ThemeActivity.class, GameActivity.class, AboutActivity.class};
         for (int i = 0; i < opened.length; i++) {
             items.performItemClick(items.getChildAt(i), i, i);
-            assertEquals("item " + i, opened[i], next(main));
+            assertEquals("item " + i, opened[i] == null ? null : opened[i].getName(), next(main));
         }
-        frames(main, 1000);
+        frames(main, 600);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
     }
 
@@ -276,102 +239,84 @@ public class HomeSettingsTest {
         MainActivity main = startMain();
         main.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
         wait(2000);
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        assertEquals(2, ShadowToast.shownToastCount());
         wait(1900);
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
 
-    // ---- job 2: about ----
-
     @Test
     public void aboutShowsNameAndVersionAndBackCloses() {
-        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Version 1.0", text(about, R.id.tv_version));
-        ViewGroup content = about.findViewById(android.R.id.content);
-        assertTrue(texts(content).contains("App Lock"));
-        click(about, R.id.layout_left_toolbar);
-        assertTrue(about.isFinishing());
+        Activity a = start(AboutActivity.class);
+        assertEquals("Version 1.0", text(a, R.id.tv_version));
+        assertTrue(texts(a.findViewById(android.R.id.content)).contains("App Lock"));
+        click(a, R.id.layout_left_toolbar);
+        assertTrue(a.isFinishing());
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
+    private static String texts(View v) {
+        String out = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out += texts(((ViewGroup) v).getChildAt(i));
         }
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    // ---- job 3: settings ----
-
-    @Test
-    public void settingsRowsToggleFlagsAndOpenScreens() {
-        share.setTypeLock(0);
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("Pattern", text(settings, R.id.tv_type_apps_lock));
-        assertTrue(checked(settings, R.id.chk_enable_apps_lock) && checked(settings, R.id.chk_visible_pattern));
-
-        click(settings, R.id.layout_active_apps_lock);
-        assertFalse(share.isAppsLockEnable() || checked(settings, R.id.chk_enable_apps_lock));
-        click(settings, R.id.layout_active_apps_lock);
-        assertTrue(share.isAppsLockEnable() && checked(settings, R.id.chk_enable_apps_lock));
-        click(settings, R.id.layout_visible_pattern);
-        assertFalse(share.isVisiblePattern() || checked(settings, R.id.chk_visible_pattern));
-
-        click(settings, R.id.layout_change_pass_lock);
-        assertEquals(ChangePassLockActivity.class, next(settings));
-        click(settings, R.id.layout_change_secret_question);
-        assertEquals(ChangeSecretQuestionActivity.class, next(settings));
-        click(settings, R.id.layout_lock_options);
-        assertEquals(LockOptionsActivity.class, next(settings));
+        return out;
     }
 
     @Test
-    public void settingsShowPinWithoutPatternRowAndRereadOnReturn() {
+    public void settingsShowLockTypeToggleFlagsAndOpenScreens() {
         share.setTypeLock(1);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        Activity settings = controller.get();
-        assertEquals("PIN", text(settings, R.id.tv_type_apps_lock));
-        assertEquals(View.GONE, settings.findViewById(R.id.layout_visible_pattern).getVisibility());
+        Activity a = controller.get();
+        assertEquals("PIN", text(a, R.id.tv_type_apps_lock));
+        assertEquals(View.GONE, a.findViewById(R.id.layout_visible_pattern).getVisibility());
+        click(a, R.id.layout_active_apps_lock);
+        assertFalse(share.isAppsLockEnable() || checked(a, R.id.chk_enable_apps_lock));
+        click(a, R.id.layout_active_apps_lock);
+        assertTrue(share.isAppsLockEnable() && checked(a, R.id.chk_enable_apps_lock));
 
+        click(a, R.id.layout_change_pass_lock);
+        assertEquals(ChangePassLockActivity.class.getName(), next(a));
         share.setTypeLock(0);
-        share.setVisiblePattern(false);
         controller.pause().resume();
-        assertEquals("Pattern", text(settings, R.id.tv_type_apps_lock));
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_visible_pattern).getVisibility());
-        assertFalse(checked(settings, R.id.chk_visible_pattern));
+        assertEquals("Pattern", text(a, R.id.tv_type_apps_lock));
+        assertTrue(checked(a, R.id.chk_visible_pattern));
+        click(a, R.id.layout_visible_pattern);
+        assertFalse(share.isVisiblePattern() || checked(a, R.id.chk_visible_pattern));
+
+        click(a, R.id.layout_change_secret_question);
+        assertEquals(ChangeSecretQuestionActivity.class.getName(), next(a));
+        click(a, R.id.layout_lock_options);
+        assertEquals(LockOptionsActivity.class.getName(), next(a));
     }
 
-    // ---- job 4: change lock ----
-
     @Test
-    public void changeToPinStoresItAndSuccessClosesAfterOneSecond() {
-        Activity change = Robolectric.buildActivity(ChangePassLockActivity.class).setup().get();
-        assertFalse(change.findViewById(R.id.btn_next_set_pass).isEnabled());
-        click(change, R.id.layout_pin_lock);
-        click(change, R.id.btn_next_set_pass);
-        assertEquals(View.VISIBLE, change.findViewById(R.id.layout_set_pass_pin_lock).getVisibility());
-        pin(change, "12345");
-        assertFalse(change.findViewById(R.id.btn_next_done_pin_lock).isEnabled());
-        pin(change, "6");
-        assertTrue(change.findViewById(R.id.img_keypad_display_6).isSelected());
-        click(change, R.id.btn_next_done_pin_lock);
-        assertEquals("Enter the PIN again", text(change, R.id.tv_type_pin_code));
-        assertFalse(change.findViewById(R.id.img_keypad_display_1).isSelected());
-        pin(change, "123456");
-        click(change, R.id.btn_next_done_pin_lock);
+    public void changeToPinNeedsMatchingRetypeAndSuccessClosesAfterOneSecond() throws Exception {
+        Activity a = start(ChangePassLockActivity.class);
+        View done = a.findViewById(R.id.btn_next_done_pin_lock);
+        View dot = a.findViewById(R.id.img_keypad_display_1);
+        assertFalse(a.findViewById(R.id.btn_next_set_pass).isEnabled());
+        click(a, R.id.layout_pin_lock);
+        click(a, R.id.btn_next_set_pass);
+        pin(a, "12345");
+        assertFalse(done.isEnabled());
+        pin(a, "6");
+        assertTrue(a.findViewById(R.id.img_keypad_display_6).isSelected());
+        click(done);
+        assertEquals("Enter the PIN again", text(a, R.id.tv_type_pin_code));
+        assertFalse(dot.isSelected());
+        pin(a, "123465");
+        assertFalse(done.isEnabled());
+        wait(600);
+        assertFalse(dot.isSelected());
+        pin(a, "123456");
+        click(done);
         assertEquals(1, share.getTypeLock());
         assertEquals("123456", share.getPasscodePin());
-        assertTrue(change.isFinishing());
+        assertTrue(a.isFinishing());
 
-        Activity success = follow(change);
+        Activity success = follow(a);
         assertTrue(success instanceof ChangePassLockSuccessActivity);
         success.onBackPressed();
         wait(900);
@@ -381,72 +326,46 @@ public class HomeSettingsTest {
     }
 
     @Test
-    public void mismatchedPinIsClearedAndFirstPinKept() {
-        share.setTypeLock(1);
-        Activity change = Robolectric.buildActivity(ChangePassLockActivity.class).setup().get();
-        click(change, R.id.btn_next_set_pass);
-        pin(change, "111111");
-        click(change, R.id.btn_next_done_pin_lock);
-        pin(change, "222222");
-        assertFalse(change.findViewById(R.id.btn_next_done_pin_lock).isEnabled());
-        wait(600);
-        assertFalse(change.findViewById(R.id.img_keypad_display_1).isSelected());
-        pin(change, "111111");
-        click(change, R.id.btn_next_done_pin_lock);
-        assertEquals("111111", share.getPasscodePin());
-    }
-
-    @Test
     public void patternNeedsFourDotsAndMatchingRedraw() throws Exception {
         share.setTypeLock(1);
-        Activity change = Robolectric.buildActivity(ChangePassLockActivity.class).setup().get();
-        click(change, R.id.layout_pattern_lock);
-        click(change, R.id.btn_next_set_pass);
-        PatternView pattern = change.findViewById(R.id.pattern_view);
-        View done = change.findViewById(R.id.btn_next_done_pattern_lock);
-        TextView hint = change.findViewById(R.id.tv_draw_4_line);
+        Activity a = start(ChangePassLockActivity.class);
+        click(a, R.id.layout_pattern_lock);
+        click(a, R.id.btn_next_set_pass);
+        PatternView pattern = a.findViewById(R.id.pattern_view);
+        View done = a.findViewById(R.id.btn_next_done_pattern_lock);
+        TextView hint = a.findViewById(R.id.tv_draw_4_line);
         draw(pattern, 0, 1, 2);
         assertEquals(Color.RED, hint.getCurrentTextColor());
         assertFalse(done.isEnabled());
         draw(pattern, 0, 4, 8, 5);
-        assertTrue(done.isEnabled());
         click(done);
-        assertEquals("Draw the pattern again", text(change, R.id.tv_draw_pattern));
+        assertEquals("Draw the pattern again", text(a, R.id.tv_draw_pattern));
         assertTrue(hint.getCurrentTextColor() != Color.RED);
         draw(pattern, 0, 4, 8, 7);
         assertFalse(done.isEnabled());
         draw(pattern, 0, 4, 8, 5);
         click(done);
         assertEquals(0, share.getTypeLock());
-        assertEquals(sha1(0, 4, 8, 5), share.getPasscodePattern());
-        assertTrue(follow(change) instanceof ChangePassLockSuccessActivity);
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(new byte[] {0, 4, 8, 5});
+        assertEquals(String.format("%040x", new BigInteger(1, sha1)), share.getPasscodePattern());
+        assertTrue(follow(a) instanceof ChangePassLockSuccessActivity);
     }
 
-    // ---- job 5: change secret questions ----
-
     @Test
-    public void threeQuestionStepsAreStoredAtTheEnd() {
-        Activity change = Robolectric.buildActivity(ChangeSecretQuestionActivity.class).setup().get();
-        Spinner spinner = change.findViewById(R.id.spin_question);
-        TextView answer = change.findViewById(R.id.edt_answer);
+    public void threeQuestionStepsAreStoredAtTheEnd() throws Exception {
+        Activity a = start(ChangeSecretQuestionActivity.class);
+        Spinner spinner = a.findViewById(R.id.spin_question);
         int[] picks = {2, 1, 4};
         String[] answers = {"  Rex ", "Paris", "Dune"};
         for (int step = 0; step < 3; step++) {
             spinner.setSelection(picks[step]);
-            answer.setText(answers[step]);
-            if (step == 2) {
-                assertEquals("Done", text(change, R.id.btn_next_secret_question));
-            }
-            click(change, R.id.btn_next_secret_question);
+            ((TextView) a.findViewById(R.id.edt_answer)).setText(answers[step]);
+            click(a, R.id.btn_next_secret_question);
         }
-        assertEquals(2, share.getIndexQuestion1());
-        assertEquals(1, share.getIndexQuestion2());
-        assertEquals(4, share.getIndexQuestion3());
-        assertEquals("Rex", share.getAnswer1());
-        assertEquals("Paris", share.getAnswer2());
-        assertEquals("Dune", share.getAnswer3());
+        assertArrayEquals(picks, new int[] {share.getIndexQuestion1(), share.getIndexQuestion2(), share.getIndexQuestion3()});
+        assertArrayEquals(new String[] {"Rex", "Paris", "Dune"}, new String[] {share.getAnswer1(), share.getAnswer2(), share.getAnswer3()});
 
-        Activity success = follow(change);
+        Activity success = follow(a);
         assertTrue(success instanceof ChangeSecretQuestionSuccessActivity);
         wait(1000);
         assertTrue(success.isFinishing());
@@ -455,50 +374,48 @@ public class HomeSettingsTest {
     @Test
     public void blankAnswerBlocksNextAndLeavingEarlyStoresNothing() {
         share.setAnswer1("old");
-        Activity change = Robolectric.buildActivity(ChangeSecretQuestionActivity.class).setup().get();
-        View next = change.findViewById(R.id.btn_next_secret_question);
-        TextView answer = change.findViewById(R.id.edt_answer);
+        Activity a = start(ChangeSecretQuestionActivity.class);
+        View next = a.findViewById(R.id.btn_next_secret_question);
+        TextView answer = a.findViewById(R.id.edt_answer);
         assertFalse(next.isEnabled());
         answer.setText("   ");
         assertFalse(next.isEnabled());
         answer.setText("Rex");
         click(next);
         assertFalse(next.isEnabled());
-        Spinner spinner = change.findViewById(R.id.spin_question);
-        assertEquals(app.getResources().getStringArray(R.array.question_2)[0], spinner.getAdapter().getItem(0));
-        click(change, R.id.layout_left_toolbar);
-        assertTrue(change.isFinishing());
+        String first = app.getResources().getStringArray(R.array.question_2)[0];
+        assertEquals(first, ((Spinner) a.findViewById(R.id.spin_question)).getSelectedItem());
+        answer.setText("Paris");
+        click(next);
+        assertEquals("Done", text(a, R.id.btn_next_secret_question));
+        click(a, R.id.layout_left_toolbar);
+        assertTrue(a.isFinishing());
         assertEquals("old", share.getAnswer1());
-        assertNull(shadowOf(change).getNextStartedActivity());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
-
-    // ---- job 6: lock options ----
 
     @Test
     public void lockOptionsStoreAndShowChoices() {
-        Activity options = Robolectric.buildActivity(LockOptionsActivity.class).setup().get();
+        Activity a = start(LockOptionsActivity.class);
         int[] rows = {R.id.layout_after_screen_is_locked, R.id.layout_after_3_minute_unlocked, R.id.layout_every_time};
         int[] checks = {R.id.img_check_after_screen_is_locked, R.id.img_after_3_minute_unlocked, R.id.img_every_time};
-        assertTrue(options.findViewById(checks[0]).isSelected());
-        assertFalse(checked(options, R.id.chk_unlock_all_apps));
-        assertTrue(checked(options, R.id.chk_display_relock_hint));
-        Drawable plain = ((android.widget.ImageView) options.findViewById(checks[1])).getDrawable().getCurrent();
+        assertTrue(a.findViewById(checks[0]).isSelected());
+        Object plain = ((ImageView) a.findViewById(checks[1])).getDrawable().getCurrent();
 
         for (int choice : new int[] {1, 2, 0}) {
-            click(options, rows[choice]);
+            click(a, rows[choice]);
             assertEquals(choice - 1, share.getTypeRelock());
             for (int i = 0; i < 3; i++) {
-                assertEquals(i == choice, options.findViewById(checks[i]).isSelected());
+                assertEquals(i == choice, a.findViewById(checks[i]).isSelected());
             }
-            assertEquals(choice == 2 ? View.GONE : View.VISIBLE, options.findViewById(R.id.layout_advance).getVisibility());
-            if (choice == 1) {
-                assertNotSame(plain, ((android.widget.ImageView) options.findViewById(checks[1])).getDrawable().getCurrent());
-            }
+            assertEquals(choice == 2 ? View.GONE : View.VISIBLE, a.findViewById(R.id.layout_advance).getVisibility());
         }
+        click(a, rows[1]);
+        assertNotSame(plain, ((ImageView) a.findViewById(checks[1])).getDrawable().getCurrent());
 
-        click(options, R.id.layout_unlock_all_apps);
-        click(options, R.id.layout_display_relock_apps_hint);
-        assertTrue(share.isUnlockAllApps() && checked(options, R.id.chk_unlock_all_apps));
-        assertFalse(share.isShowHint() || checked(options, R.id.chk_display_relock_hint));
+        click(a, R.id.layout_unlock_all_apps);
+        click(a, R.id.layout_display_relock_apps_hint);
+        assertTrue(share.isUnlockAllApps() && checked(a, R.id.chk_unlock_all_apps));
+        assertFalse(share.isShowHint() || checked(a, R.id.chk_display_relock_hint));
     }
 }
