@@ -356,7 +356,7 @@ public class HomeSettingsTest {
         Activity a = start(ChangeSecretQuestionActivity.class);
         Spinner spinner = a.findViewById(R.id.spin_question);
         int[] picks = {2, 1, 4};
-        String[] answers = {"  Rex ", "Paris", "Dune"};
+        String[] answers = {"  Rex ", " Paris", "Dune "};
         for (int step = 0; step < 3; step++) {
             spinner.setSelection(picks[step]);
             ((TextView) a.findViewById(R.id.edt_answer)).setText(answers[step]);
