@@ -11,14 +11,12 @@ public class AppLock {
 	private String title;
 	private String packageName;
 	private Drawable icon;
-	private PackageItemInfo info;
 	private int priority;
 
 	public AppLock(String title, String packageName, Drawable icon, PackageItemInfo info, int priority) {
 		this.title = title;
 		this.packageName = packageName;
 		this.icon = icon;
-		this.info = info;
 		this.priority = priority;
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.rendanix.unlps.instances.Instances;
 import com.rendanix.unlps.logs.AppsLockException;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class Tools {
 	private static final int DEFAULT_BITMAP_SIZE = 96;
 
 	public static boolean stringIsNull(String str) {
-		return str == null || str.length() == 0;
+		return Instances.isStringNull(str);
 	}
 
 	public static void deleteFile(String path) {

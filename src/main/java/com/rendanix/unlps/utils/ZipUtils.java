@@ -2,9 +2,9 @@ package com.rendanix.unlps.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,7 +18,6 @@ public class ZipUtils {
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			ZipEntry entry;
-			byte[] buffer = new byte[8192];
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(destDir, entry.getName());
 				// Same rule as Instances.getFileInFolder: nothing is written outside the folder.
@@ -30,12 +29,7 @@ public class ZipUtils {
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(file);
-				int read;
-				while ((read = zip.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
-				}
-				out.close();
+				Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		} finally {
 			zip.close();
