@@ -185,7 +185,7 @@ public class AppLockOverlayTest {
         assertSame(lock, lockView());
         assertEquals("", share.getListPackageUnlock());
 
-        lock.findViewById(R.id.forget_password).performClick();
+        TestSupport.tapText(lock, "Forgot password?");
         assertTrue(overlays().isEmpty());
         Intent forgot = shadowOf(app).getNextStartedActivity();
         assertEquals(ForgetPasscodeActivity.class.getName(), forgot.getComponent().getClassName());
@@ -269,6 +269,22 @@ public class AppLockOverlayTest {
         front(BANK);
         pass(1500);
         assertTrue("one unlock opens all apps", overlays().isEmpty());
+    }
+
+    @Test
+    public void unlockingAnAppLeavesAppWhoseNameIsItsPrefixLocked() throws Exception {
+        share.setAppLocked(BANK, true);
+        share.setAppLocked(BANK + ".business", true);
+        share.setTypeRelock(Config.RELOCK_AFTER_SCREEN_LOCKED);
+        front(BANK + ".business");
+        startService();
+        pass(2500);
+        type(lockView(), "123456");
+        assertEquals(BANK + ".business,", share.getListPackageUnlock());
+
+        front(BANK);
+        pass(1500);
+        assertEquals(1, overlays().size());
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -192,7 +193,7 @@ public class LockSetupUnlockTest {
         share.setAnswer2("Paris");
         share.setAnswer3("Blue");
         ConfirmPasscodeActivity confirm = start(ConfirmPasscodeActivity.class, launch());
-        confirm.findViewById(R.id.forget_password).performClick();
+        TestSupport.tapText(confirm.getWindow().getDecorView(), "Forgot password?");
         Intent forgetIntent = expect(ForgetPasscodeActivity.class);
 
         ForgetPasscodeActivity forget = start(ForgetPasscodeActivity.class, forgetIntent);
@@ -213,6 +214,7 @@ public class LockSetupUnlockTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so a cut message shows
     public void permissionDialogsOpenTheirSettings() throws Exception {
         denyUsageStats();
         ShadowSettings.setCanDrawOverlays(false);
@@ -220,11 +222,13 @@ public class LockSetupUnlockTest {
         Dialog usage = shown(DialogEnableUsageStats.class);
         Dialog overlay = shown(DialogEnableDrawOverOtherApps.class);
 
-        usage.findViewById(R.id.btn_enable).performClick();
+        assertMessageWhole(usage);
+        assertMessageWhole(overlay);
+        TestSupport.tapText(usage.getWindow().getDecorView(), "Open settings");
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(protect).getNextStartedActivity().getAction());
         assertFalse(usage.isShowing());
 
-        overlay.findViewById(R.id.btn_enable).performClick();
+        TestSupport.tapText(overlay.getWindow().getDecorView(), "Open settings");
         Intent settings = shadowOf(protect).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -388,6 +392,14 @@ public class LockSetupUnlockTest {
             }
         }
         throw new AssertionError("no row " + title + " among " + list.getChildCount());
+    }
+
+    /** Every line of the dialog's message fits in the height it is given. */
+    private static void assertMessageWhole(Dialog dialog) {
+        TextView message = dialog.findViewById(R.id.tv_message);
+        int lines = message.getLayout().getLineBottom(message.getLineCount() - 1);
+        assertTrue(lines + " > " + message.getHeight(),
+                lines <= message.getHeight() - message.getCompoundPaddingTop() - message.getCompoundPaddingBottom());
     }
 
     private static Dialog shown(Class<? extends Dialog> type) {

@@ -53,7 +53,7 @@ public class AppLockService extends Service {
 	}
 
 	public boolean checkIsLock(String packageName) {
-		return shareUtils.getListPackageUnlock().contains(packageName) ? false
+		return ("," + shareUtils.getListPackageUnlock()).contains("," + packageName + ",") ? false
 				: true;
 	}
 
