@@ -499,6 +499,8 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
     private void addKey(int number) {
         if (currentPincode.length() < 6) {
             currentPincode = currentPincode + String.valueOf(number);
+        } else {
+            return;
         }
 
         // The indicator dots are updated before the check, so the sixth dot appears even on a
@@ -506,7 +508,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
         showDisplayPincode();
 
         // The buffer is cleared only when the shake animation ends or is cancelled. Until then it
-        // stays at six digits, so every further key press repeats this comparison.
+        // stays at six digits, and further key presses return above without a new comparison.
         if (currentPincode.length() == 6) {
             if (currentPincode.equals(shareUtils.getPasscodePin())) {
                 startActivity(new Intent(ConfirmPasscodeActivity.this, MainActivity.class));

@@ -397,7 +397,7 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public boolean onLongClick(View view) {
-        // PIN keys return true, so the framework treats the long press as consumed and does not
+        // Every key returns true, so the framework treats the long press as consumed and does not
         // also fire onClick.
         if (view == mImageViewActionKey0) {
             deleteImageKey(0);
@@ -431,22 +431,31 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
             return true;
         } else if (view == mImageViewActionkeyPattern1) {
             deleteImageKey(1);
+            return true;
         } else if (view == mImageViewActionkeyPattern2) {
             deleteImageKey(2);
+            return true;
         } else if (view == mImageViewActionkeyPattern3) {
             deleteImageKey(3);
+            return true;
         } else if (view == mImageViewActionkeyPattern4) {
             deleteImageKey(4);
+            return true;
         } else if (view == mImageViewActionkeyPattern5) {
             deleteImageKey(5);
+            return true;
         } else if (view == mImageViewActionkeyPattern6) {
             deleteImageKey(6);
+            return true;
         } else if (view == mImageViewActionkeyPattern7) {
             deleteImageKey(7);
+            return true;
         } else if (view == mImageViewActionkeyPattern8) {
             deleteImageKey(8);
+            return true;
         } else if (view == mImageViewActionkeyPattern9) {
             deleteImageKey(9);
+            return true;
         }
         return false;
     }
@@ -505,13 +514,18 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
                 Cursor cursor = getContentResolver().query(
                         selectedImage, filePathColumn, null, null, null);
                 // Only the first row is read, since a single picked URI matches one media entry.
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                // With no cursor, row or path column the path stays null and the crop screen
+                // closes at once.
+                String picturePath = null;
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                }
                 // The cursor is closed once the path string is copied out. The string stays valid
                 // after close.
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 // Cropping happens in CropKeyActivity. It receives the key number and the source
                 // path under the "arg_current_key" and "arg_path_picture" extras.

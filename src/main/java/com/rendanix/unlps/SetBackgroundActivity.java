@@ -116,15 +116,20 @@ public class SetBackgroundActivity extends AppCompatActivity implements View.OnC
 
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    // With no cursor, row or path column the path stays null and the crop screen
+                    // closes at once.
+                    String picturePath = null;
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
-
-                    // The path is saved before cropping, and the crop screen also gets it through
+                    // The picked file is the user's own photo, so it is not stored: only the crop
+                    // screen's copy is, on Done. The crop screen gets it through
                     // "arg_path_background".
-                    shareUtils.setPathBackground(picturePath);
                     Intent intent = new Intent(this, CropBackgroundActivity.class);
                     intent.putExtra("arg_path_background", picturePath);
                     startActivity(intent);

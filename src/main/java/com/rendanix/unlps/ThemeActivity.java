@@ -279,7 +279,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
             .setOnProgressListener(new OnProgressListener() {
                 @Override
                 public void onProgress(com.downloader.Progress progress) {
-                    int percent = (int) (progress.currentBytes * 100L / progress.totalBytes);
+                    int percent = progress.totalBytes > 0 ? (int) (progress.currentBytes * 100L / progress.totalBytes) : 0;
 
                     mTextViewMessage.setText("Downloading... ");
                     mProgressBar.setProgress(percent);

@@ -123,10 +123,30 @@ public class KeyImageBackgroundTest {
         assertEquals(5, cropIntent.getIntExtra("arg_current_key", -1));
         assertEquals(path, cropIntent.getStringExtra("arg_path_picture"));
 
-        design.findViewById(R.id.img_action_key_pattern_2).performLongClick();
+        shadowOf(design).clearNextStartedActivities();
+        TestSupport.longPress(design.findViewById(R.id.img_action_key_pattern_2));
         assertNull(shares.getPathKeyImage(2));
         assertFalse(new File(two).exists());
         assertEquals("", shown(design, "img_bg_pattern_2"));
+        assertNull("a long press opens no picker", shadowOf(design).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickedImageWithoutFilePathChangesNothing() throws Exception {
+        String four = picture("four.png", 80, 80), custom = picture("custom.png", 40, 60);
+        shares.setPathKeyImage(four, 4);
+        shares.setPathBackground(custom);
+        DesignThemeActivity design = Robolectric.buildActivity(DesignThemeActivity.class).setup().get();
+        design.findViewById(R.id.img_action_key_4).performClick();
+        assertTrue(Robolectric.buildActivity(CropKeyActivity.class, pick(design, null)).setup().get().isFinishing());
+        assertTrue(FakeMedia.last.isClosed());
+        SetBackgroundActivity set = Robolectric.buildActivity(SetBackgroundActivity.class).setup().get();
+        set.findViewById(R.id.btn_add).performClick();
+        Intent cropIntent = pick(set, null);
+        assertTrue(FakeMedia.last.isClosed());
+        assertTrue(Robolectric.buildActivity(CropBackgroundActivity.class, cropIntent).setup().get().isFinishing());
+        assertEquals(four, shares.getPathKeyImage(4));
+        assertEquals(custom, shares.getPathBackground());
     }
 
     @Test
@@ -159,8 +179,14 @@ public class KeyImageBackgroundTest {
 
     @Test
     public void presetReplacesCustomBackgroundAndShowsOnLockScreen() throws Exception {
-        String custom = picture("custom.png", 40, 60);
+        String custom = picture("custom.png", 40, 60), photo = picture("photo.png", 300, 500);
         shares.setPathBackground(custom);
+        SetBackgroundActivity add = Robolectric.buildActivity(SetBackgroundActivity.class).setup().get();
+        add.findViewById(R.id.btn_add).performClick();
+        Activity crop = Robolectric.buildActivity(CropBackgroundActivity.class, pick(add, photo)).setup().get();
+        crop.findViewById(R.id.layout_left_toolbar).performClick();
+        assertEquals("leaving the crop keeps the background", custom, shares.getPathBackground());
+
         SetBackgroundActivity set = Robolectric.buildActivity(SetBackgroundActivity.class).setup().get();
         TestSupport.idle();
         GridView grid = set.findViewById(R.id.grv_background);
@@ -168,6 +194,7 @@ public class KeyImageBackgroundTest {
         assertEquals(2, shares.getIndexBackground());
         assertNull(shares.getPathBackground());
         assertFalse(new File(custom).exists());
+        assertTrue("the user's own photo stays", new File(photo).exists());
         assertEquals(app.getString(R.string.change_background_success), ShadowToast.getTextOfLatestToast());
         assertTrue(set.isFinishing());
         Activity lock = Robolectric.buildActivity(ConfirmPasscodeActivity.class).setup().get();
@@ -291,9 +318,13 @@ public class KeyImageBackgroundTest {
         }
     }
 
-    /** The system gallery's media store: every picked URI is a row with the picture's file path. */
+    /**
+     * The system gallery's media store: every picked URI is a row with the picture's file path,
+     * or, for a null path, a row with no path column.
+     */
     public static class FakeMedia extends ContentProvider {
         static String path;
+        static Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -302,9 +333,9 @@ public class KeyImageBackgroundTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
+            MatrixCursor cursor = new MatrixCursor(new String[] {path == null ? "_id" : MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path == null ? 7 : path});
+            return last = cursor;
         }
 
         @Override

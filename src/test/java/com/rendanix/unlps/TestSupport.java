@@ -7,9 +7,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -35,7 +37,15 @@ public class TestSupport {
     /** A finger's tap on the middle of the visible text, dispatched from the root of its window. */
     public static void tapText(View root, String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        View shown = find(root, text);
+        press(root, find(root, text), 0);
+    }
+
+    /** A finger held on the middle of the view past the long-press time, then lifted. */
+    public static void longPress(View view) {
+        press(view.getRootView(), view, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void press(View root, View shown, long holdMillis) {
         int[] at = new int[2];
         int[] base = new int[2];
         shown.getLocationInWindow(at);
@@ -43,11 +53,13 @@ public class TestSupport {
         float x = at[0] - base[0] + shown.getWidth() / 2f;
         float y = at[1] - base[1] + shown.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-            root.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        down.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        up.recycle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -382,10 +382,10 @@ public class Instances {
 		ShareUtils share = new ShareUtils(context);
 		String background = null;
 		List<String> listLink = new ArrayList<String>();
-		try {
+		try (FileInputStream in = new FileInputStream(uriPathXml)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(new FileInputStream(uriPathXml), "UTF-8");
+			parser.setInput(in, "UTF-8");
 			int eventType = -1;
 			// Starting from -1 guarantees next() runs at least once.
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -487,10 +487,10 @@ public class Instances {
 			String pathFileConf) {
 		new ShareUtils(context);
 		List<String> listLink = new ArrayList<String>();
-		try {
+		try (FileInputStream in = new FileInputStream(uriPathXml)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(new FileInputStream(uriPathXml), "UTF-8");
+			parser.setInput(in, "UTF-8");
 			int eventType = -1;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				eventType = parser.next();

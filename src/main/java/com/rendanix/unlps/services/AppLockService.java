@@ -104,8 +104,8 @@ public class AppLockService extends Service {
 		}
 		getApplicationContext().unregisterReceiver(appLockReveiver);
 		AlarmManager mgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-		Intent _intent = new Intent();
-		PendingIntent _pendingIntent = PendingIntent.getService(getApplicationContext(), 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent _intent = new Intent(getApplicationContext(), AppLockService.class);
+		PendingIntent _pendingIntent = PendingIntent.getService(getApplicationContext(), 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, _pendingIntent);
 
 		super.onDestroy();

@@ -526,14 +526,15 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 	}
 
 	private void addKey(int num) {
-		// The entry is capped at 6 digits, so further presses on a full entry append nothing.
+		// The entry is capped at 6 digits, so further presses on a full entry do nothing.
 		if (currentPincode.length() < 6) {
 			currentPincode += String.valueOf(num);
+		} else {
+			return;
 		}
 		showDisplayPincode();
 		// The check runs only at exactly 6 digits. The entry is emptied when the shake ends, not
-		// here, so for about 500 ms it stays full. A key press in that window adds nothing but
-		// reruns this check and fires the listener again.
+		// here, so for about 500 ms it stays full. A key press in that window returns above.
 		if (currentPincode.length() == 6) {
 			if (currentPincode.equals(shareUtils.getPasscodePin())) {
 				onActionAppsLockListener.onCorrect();
