@@ -50,7 +50,7 @@ public class ThemeAdapter extends BaseAdapter {
         return 0;
     }
 
-    class ViewHoder {
+    class ViewHolder {
         ImageView mImageViewTheme;
         ImageView mImageViewState;
     }
@@ -58,39 +58,39 @@ public class ThemeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ViewHoder viewHoder = null;
+        ViewHolder viewHolder = null;
         if (convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.item_theme, null);
-            viewHoder = new ViewHoder();
-            viewHoder.mImageViewTheme = (ImageView) convertView.findViewById(R.id.img_theme);
-            viewHoder.mImageViewState = (ImageView) convertView.findViewById(R.id.img_state);
-            convertView.setTag(viewHoder);
+            viewHolder = new ViewHolder();
+            viewHolder.mImageViewTheme = (ImageView) convertView.findViewById(R.id.img_theme);
+            viewHolder.mImageViewState = (ImageView) convertView.findViewById(R.id.img_state);
+            convertView.setTag(viewHolder);
         } else {
-            viewHoder = (ViewHoder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
         // Final so the anonymous listeners can capture it. Both listeners are replaced on every
         // bind, so a recycled cell reports its current theme.
         final Theme currentItem = getItem(position);
 
-        Picasso.with(mContext).load(currentItem.getThumb()).into(viewHoder.mImageViewTheme);
+        Picasso.with(mContext).load(currentItem.getThumb()).into(viewHolder.mImageViewTheme);
 
         // Set in both branches because a recycled view keeps the last icon. Downloaded themes show
         // apply; the rest show download.
         if (currentItem.isDownloaded()) {
-            viewHoder.mImageViewState.setImageResource(R.drawable.apply_theme);
+            viewHolder.mImageViewState.setImageResource(R.drawable.apply_theme);
         } else {
-            viewHoder.mImageViewState.setImageResource(R.drawable.download_theme);
+            viewHolder.mImageViewState.setImageResource(R.drawable.download_theme);
         }
 
-        viewHoder.mImageViewState.setOnClickListener(new View.OnClickListener() {
+        viewHolder.mImageViewState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onActionThemeListener.onClickButtonFunction(mContext, currentItem);
             }
         });
-        viewHoder.mImageViewTheme.setOnClickListener(new View.OnClickListener() {
+        viewHolder.mImageViewTheme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onActionThemeListener.onClickImage(mContext, currentItem);

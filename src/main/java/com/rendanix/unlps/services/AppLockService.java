@@ -34,7 +34,7 @@ import java.util.TimerTask;
 public class AppLockService extends Service {
 	private String oldPackage = "";
 	private IntentFilter filterAppLock;
-	private AppLockReceiver appLockReveiver;
+	private AppLockReceiver appLockReceiver;
 	private String oldPackageName = "";
 
 	private Timer timer;
@@ -53,8 +53,7 @@ public class AppLockService extends Service {
 	}
 
 	public boolean checkIsLock(String packageName) {
-		return ("," + shareUtils.getListPackageUnlock()).contains("," + packageName + ",") ? false
-				: true;
+		return !("," + shareUtils.getListPackageUnlock()).contains("," + packageName + ",");
 	}
 
 	@Override
@@ -75,8 +74,8 @@ public class AppLockService extends Service {
 		filterAppLock.addAction(Intent.ACTION_SCREEN_OFF);
 		filterAppLock.addAction(Intent.ACTION_SCREEN_ON);
 
-		appLockReveiver = new AppLockReceiver();
-		getApplicationContext().registerReceiver(appLockReveiver, filterAppLock);
+		appLockReceiver = new AppLockReceiver();
+		getApplicationContext().registerReceiver(appLockReceiver, filterAppLock);
 	}
 
 	@Override
@@ -102,11 +101,11 @@ public class AppLockService extends Service {
 				AppsLockException.log(e);
 			}
 		}
-		getApplicationContext().unregisterReceiver(appLockReveiver);
+		getApplicationContext().unregisterReceiver(appLockReceiver);
 		AlarmManager mgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-		Intent _intent = new Intent(getApplicationContext(), AppLockService.class);
-		PendingIntent _pendingIntent = PendingIntent.getService(getApplicationContext(), 0, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, _pendingIntent);
+		Intent intent = new Intent(getApplicationContext(), AppLockService.class);
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pendingIntent);
 
 		super.onDestroy();
 	}
@@ -166,9 +165,7 @@ public class AppLockService extends Service {
 							} else {
 								if (shareUtils.isAppLocked(oldPackageName)) {
 									if (shareUtils.isAppsLockEnable()) {
-										mHandler.sendEmptyMessage(1); // hien
-																		// thi
-																		// view
+										mHandler.sendEmptyMessage(1); // hien thi view
 									}
 								} else {
 									mHandler.sendEmptyMessage(0); // an view
@@ -185,8 +182,7 @@ public class AppLockService extends Service {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int hadle = msg.what;
-			switch (hadle) {
+			switch (msg.what) {
 			case 1: // hien thi view
 
 				if (oldPackageName.equals(getPackageName())) {
