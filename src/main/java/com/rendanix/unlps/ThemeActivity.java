@@ -1,10 +1,10 @@
 package com.rendanix.unlps;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,7 +24,6 @@ import com.downloader.OnProgressListener;
 import com.downloader.OnStartOrResumeListener;
 import com.downloader.PRDownloader;
 import com.rendanix.unlps.adapters.ThemeAdapter;
-import com.rendanix.unlps.downloads.DefaultRetryPolicy;
 import com.rendanix.unlps.downloads.ThinDownloadManager;
 import com.rendanix.unlps.instances.Instances;
 import com.rendanix.unlps.instances.Theme;
@@ -67,11 +66,10 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
     @TargetApi(Build.VERSION_CODES.M)
     protected void askPermissions(){
         String[] permissions = {
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        int requestCode = 200;
-        requestPermissions(permissions, requestCode);
+        requestPermissions(permissions, 200);
     }
 
     @Override
@@ -248,7 +246,6 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
             setContentView(R.layout.dialog_download_theme);
 
             downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
-            DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
 
             mProgressBar = findViewById(R.id.progress_download);
             mProgressBar.setMax(100);
@@ -259,9 +256,6 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
 
             fileDownload = Config.FOLDER_LOCK_SCREEN_APP + mTheme.getFileName() + ".PART";
             fileFinalResult = Config.FOLDER_LOCK_SCREEN_APP + mTheme.getFileName();
-
-            Uri downloadUri = Uri.parse(mTheme.getLinkData());
-            Uri destinationUri = Uri.parse(fileDownload);
 
             PRDownloader.download(mTheme.getLinkData(), Config.FOLDER_LOCK_SCREEN_APP, mTheme.getFileName() + ".PART")
             .build()
