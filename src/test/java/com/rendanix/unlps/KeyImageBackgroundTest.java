@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Issue 7: key images and backgrounds are designed, picked from the gallery, cropped or chosen
+ * Key images and backgrounds are designed, picked from the gallery, cropped or chosen
  * from the presets, and then shown by the lock screens.
  */
 @RunWith(RobolectricTestRunner.class)

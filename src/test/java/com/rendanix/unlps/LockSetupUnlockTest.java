@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: first-run setup (apps, PIN or pattern, secret questions), the app's own unlock screen,
+ * First-run setup (apps, PIN or pattern, secret questions), the app's own unlock screen,
  * forgotten codes, the permission dialogs and the service start, driven through the real screens.
  */
 @RunWith(RobolectricTestRunner.class)
