@@ -16,6 +16,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.nineoldandroids.animation.Animator;
 import com.rendanix.unlps.instances.Instances;
+import com.rendanix.unlps.utils.Config;
 import com.rendanix.unlps.utils.ShareUtils;
 import com.rendanix.unlps.widgets.pattern.PatternUtils;
 import com.rendanix.unlps.widgets.pattern.PatternView;
@@ -201,11 +202,11 @@ public class ChangePassLockActivity extends AppCompatActivity implements View.On
 
         // With no saved type (-1), nothing is preselected and Next stays disabled. Any value other
         // than -1 or 0 is shown as PIN.
-        if(shareUtils.getTypeLock() == -1) {
+        if(shareUtils.getTypeLock() == Config.NO_TYPE_LOCK) {
             mButtonNextSetPass.setEnabled(false);
             mLayoutPatternLock.setSelected(false);
             mLayoutPinLock.setSelected(false);
-        } else if(shareUtils.getTypeLock() == 0) {
+        } else if(shareUtils.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
             mButtonNextSetPass.setEnabled(true);
             mLayoutPatternLock.setSelected(true);
             mLayoutPinLock.setSelected(false);
@@ -252,9 +253,9 @@ public class ChangePassLockActivity extends AppCompatActivity implements View.On
      * Done is enabled only at exactly 6 digits, and on the confirm pass only if they match, e.g.
      * "12345" + 6 gives "123456".
      */
-    private void addKeyPinCode(int pinCode) {
+    private void addKeyPinCode(int number) {
         if(currentPinCode.length() < 6) {
-            currentPinCode = currentPinCode + String.valueOf(pinCode);
+            currentPinCode = currentPinCode + String.valueOf(number);
         }
         showDisplayPinCode();
         if(currentPinCode.length() == 6) {
@@ -357,18 +358,18 @@ public class ChangePassLockActivity extends AppCompatActivity implements View.On
     public void onClick(View v) {
         if(v == mButtonNextSetPass) {
             // Any other type (-1) does nothing. Next is disabled in that case anyway.
-            if(currentTypeLock == 0) { // pattern lock
+            if(currentTypeLock == Config.TYPE_PATTERN_LOCK) { // pattern lock
                 initDataSetPassPatternLock();
-            } else if(currentTypeLock == 1) { // pin lock
+            } else if(currentTypeLock == Config.TYPE_PIN_LOCK) { // pin lock
                 initDataSetPassPinLock();
             }
         } else if(v == mLayoutPatternLock) {
-            currentTypeLock = 0;
+            currentTypeLock = Config.TYPE_PATTERN_LOCK;
             mLayoutPatternLock.setSelected(true);
             mLayoutPinLock.setSelected(false);
             mButtonNextSetPass.setEnabled(true);
         } else if(v == mLayoutPinLock) {
-            currentTypeLock = 1;
+            currentTypeLock = Config.TYPE_PIN_LOCK;
             mLayoutPatternLock.setSelected(false);
             mLayoutPinLock.setSelected(true);
             mButtonNextSetPass.setEnabled(true);

@@ -106,7 +106,7 @@ public class ChangeSecretQuestionActivity extends AppCompatActivity
         mSpinnerQuestion.setAdapter(adapter);
         mSpinnerQuestion.setOnItemSelectedListener(this);
 
-        // The watcher is attached after the field is cleared on line 94, so that clear does not
+        // The watcher is attached after the field is cleared above, so that clear does not
         // change the button, and Next starts in whatever enabled state the layout gives it.
         mEditTextAnswer.addTextChangedListener(new TextWatcher() {
             @Override

@@ -70,7 +70,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
      * again when an ad loads, opens or leaves the app.
      */
     private void initAds() {
-        com.google.android.gms.ads.MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         mLayoutAds = (LinearLayout) findViewById(R.id.layout_ads);
 
@@ -285,7 +285,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
         }
 
         // Lock type 0 is the pattern lock
-        if (shareUtils.getTypeLock() == 0) {
+        if (shareUtils.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
             // When the pattern is set to not visible, the view draws in stealth mode.
             if (shareUtils.isVisiblePattern()) {
                 mPatternView.setInStealthMode(false);
@@ -299,9 +299,9 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
             // Pattern cell i uses key image i + 1, so cells 0..8 read key images 1..9. Key image 0
             // is used only by the PIN keypad.
             for (int i = 0; i < arrBitmapKeypad.length; i++) {
-                String pathBackground = shareUtils.getPathKeyImage(i + 1);
-                if (pathBackground != null) {
-                    Bitmap bitmap = Tools.getBitmapFromPath(pathBackground);
+                String pathKey = shareUtils.getPathKeyImage(i + 1);
+                if (pathKey != null) {
+                    Bitmap bitmap = Tools.getBitmapFromPath(pathKey);
                     if (bitmap != null) {
                         // Each image is masked to a circle and scaled to the cell size. It is then
                         // combined with the plain ring image so custom cells match the default
@@ -323,8 +323,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
             if (listBitmap.size() != 0) {
                 for (int i = 0; i < arrBitmapKeypad.length; i++) {
                     if (arrBitmapKeypad[i] == null) {
-                        int t = Instances.radom(0, listBitmap.size() - 1);
-                        arrBitmapKeypad[i] = listBitmap.get(t);
+                        arrBitmapKeypad[i] = listBitmap.get(Instances.random(0, listBitmap.size() - 1));
                     }
                 }
 
@@ -348,9 +347,9 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
             // For the PIN keypad, key image i maps directly to digit i for digits 0..9.
             arrBitmapKeypad = new Bitmap[10];
             for (int i = 0; i < arrBitmapKeypad.length; i++) {
-                String pathBackground = shareUtils.getPathKeyImage(i);
-                if (pathBackground != null) {
-                    Bitmap bitmap = Tools.getBitmapFromPath(pathBackground);
+                String pathKey = shareUtils.getPathKeyImage(i);
+                if (pathKey != null) {
+                    Bitmap bitmap = Tools.getBitmapFromPath(pathKey);
                     if (bitmap != null) {
                         arrBitmapKeypad[i] = Tools.createIconNews(Tools.convertBitmapToDrawable(this, bitmap), this, R.drawable.circle_mask);
                     }
@@ -381,62 +380,52 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
                 if (arrBitmapKeypad[0] != null) {
                     mImageView_Bg_Keypad_0.setImageBitmap(arrBitmapKeypad[0]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_0.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_0.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[1] != null) {
                     mImageView_Bg_Keypad_1.setImageBitmap(arrBitmapKeypad[1]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_1.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_1.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[2] != null) {
                     mImageView_Bg_Keypad_2.setImageBitmap(arrBitmapKeypad[2]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_2.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_2.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[3] != null) {
                     mImageView_Bg_Keypad_3.setImageBitmap(arrBitmapKeypad[3]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_3.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_3.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[4] != null) {
                     mImageView_Bg_Keypad_4.setImageBitmap(arrBitmapKeypad[4]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_4.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_4.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[5] != null) {
                     mImageView_Bg_Keypad_5.setImageBitmap(arrBitmapKeypad[5]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_5.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_5.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[6] != null) {
                     mImageView_Bg_Keypad_6.setImageBitmap(arrBitmapKeypad[6]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_6.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_6.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[7] != null) {
                     mImageView_Bg_Keypad_7.setImageBitmap(arrBitmapKeypad[7]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_7.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_7.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[8] != null) {
                     mImageView_Bg_Keypad_8.setImageBitmap(arrBitmapKeypad[8]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_8.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_8.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
                 if (arrBitmapKeypad[9] != null) {
                     mImageView_Bg_Keypad_9.setImageBitmap(arrBitmapKeypad[9]);
                 } else {
-                    int t = Instances.radom(0, listBitmap.size() - 1);
-                    mImageView_Bg_Keypad_9.setImageBitmap(listBitmap.get(t));
+                    mImageView_Bg_Keypad_9.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
                 }
 
             } else {
@@ -519,7 +508,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
                 // At the third failure (countFail going from 2 to 3), this runs the home action
                 // and shows an ad. It then resets the counter, so the next trigger needs three
                 // more failures.
-                if (countFail >= 3) {
+                if (countFail >= Config.NUMBER_FAIL_SHOW_ADS) {
                     KeyAction.doHomeAction(this);
                     AdController.showAd();
                     countFail = 0;
@@ -730,7 +719,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
             postClearPatternRunnable();
 
             countFail += 1;
-            if (countFail >= 3) {
+            if (countFail >= Config.NUMBER_FAIL_SHOW_ADS) {
                 KeyAction.doHomeAction(this);
                 AdController.showAd();
                 countFail = 0;
@@ -749,7 +738,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
                 mPatternView.setDisplayMode(PatternView.DisplayMode.Wrong);
                 postClearPatternRunnable();
                 countFail += 1;
-                if (countFail >= 3) {
+                if (countFail >= Config.NUMBER_FAIL_SHOW_ADS) {
                     KeyAction.doHomeAction(this);
                     AdController.showAd();
                     countFail = 0;

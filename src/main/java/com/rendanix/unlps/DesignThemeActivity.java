@@ -1,5 +1,6 @@
 package com.rendanix.unlps;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.rendanix.unlps.utils.Config;
 import com.rendanix.unlps.utils.ShareUtils;
 import com.rendanix.unlps.utils.Tools;
 
@@ -37,7 +39,7 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
     private Toolbar toolbar;
     private LinearLayout mLayoutLeftToolbar, mLayoutCenterToolbar, mLayoutRightToolbar, mLayoutDesignPatternLock,
             mLayoutDesignPinLock;
-    private TextView mTextViewTitleLeft, mTextViewTitleCenter, mTextVIewTitleRight;
+    private TextView mTextViewTitleLeft, mTextViewTitleCenter, mTextViewTitleRight;
     private ImageView mImageViewActionKey1, mImageViewActionKey2, mImageViewActionKey3, mImageViewActionKey4,
             mImageViewActionKey5, mImageViewActionKey6, mImageViewActionKey7, mImageViewActionKey8,
             mImageViewActionKey9;
@@ -323,7 +325,7 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
         }
 
         // lock type 0 is the pattern lock
-        if (shareUtils.getTypeLock() == 0) {
+        if (shareUtils.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
             mLayoutDesignPatternLock.setVisibility(View.VISIBLE);
             mLayoutDesignPinLock.setVisibility(View.GONE);
         } else {
@@ -474,19 +476,18 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
     protected boolean shouldAskPermissions() {
         // Runtime permission requests exist only from API 23; older versions grant them at
         // install.
-        return (Build.VERSION.SDK_INT > 22);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void askPermissions() {
         String[] permissions = {
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         // This class does not override onRequestPermissionsResult, so this code is never compared
         // against a result here.
-        int requestCode = 200;
-        requestPermissions(permissions, requestCode);
+        requestPermissions(permissions, 200);
     }
 
     /**
@@ -497,7 +498,7 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
         this.currentKeyProcessing = keyNumber;
         Intent i = new Intent(
                 Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, REQUEST_CODE_KEY_IMG);
     }
 
@@ -530,8 +531,8 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
                 // Cropping happens in CropKeyActivity. It receives the key number and the source
                 // path under the "arg_current_key" and "arg_path_picture" extras.
                 Intent intent = new Intent(this, CropKeyActivity.class);
-                intent.putExtra("arg_current_key", currentKeyProcessing);
-                intent.putExtra("arg_path_picture", picturePath);
+                intent.putExtra(CropKeyActivity.ARG_CURRENT_KEY, currentKeyProcessing);
+                intent.putExtra(CropKeyActivity.ARG_PATH_PICTURE, picturePath);
                 startActivity(intent);
                 // Set after the crop screen is started.
                 shareUtils.setForceHideView(true);

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.rendanix.unlps.utils.Config;
 import com.rendanix.unlps.utils.ShareUtils;
 
 /**
@@ -155,13 +156,13 @@ public class LockOptionsActivity extends AppCompatActivity implements View.OnCli
         mLayoutCenterToolbar.setVisibility(View.VISIBLE);
         mLayoutRightToolbar.setVisibility(View.GONE);
         // Relock type: -1 after screen is locked, 0 after 3 minutes, 1 every time
-        if (shareUtils.getTypeRelock() == -1) {
+        if (shareUtils.getTypeRelock() == Config.RELOCK_AFTER_SCREEN_LOCKED) {
             mImageViewCheckAfterScreenLocked.setSelected(true);
             mImageViewCheckAfter3Minute.setSelected(false);
             mImageViewCheckEveryTime.setSelected(false);
             // The advanced section is shown only for relock types -1 and 0.
             mLayoutAdvance.setVisibility(View.VISIBLE);
-        } else if (shareUtils.getTypeRelock() == 0) {
+        } else if (shareUtils.getTypeRelock() == Config.RELOCK_AFTER_3_MINUTE_UNLOCK) {
             mImageViewCheckAfterScreenLocked.setSelected(false);
             mImageViewCheckAfter3Minute.setSelected(true);
             mImageViewCheckEveryTime.setSelected(false);
@@ -185,13 +186,13 @@ public class LockOptionsActivity extends AppCompatActivity implements View.OnCli
             finish();
         } else if (v == mLayoutAfterScreenLocked) {
             // These values must match the mapping that initData reads: -1, 0 and 1.
-            shareUtils.setTypeRelock(-1);
+            shareUtils.setTypeRelock(Config.RELOCK_AFTER_SCREEN_LOCKED);
             initData();
         } else if (v == mLayoutAfter3Minute) {
-            shareUtils.setTypeRelock(0);
+            shareUtils.setTypeRelock(Config.RELOCK_AFTER_3_MINUTE_UNLOCK);
             initData();
         } else if (v == mLayoutEveryTime) {
-            shareUtils.setTypeRelock(1);
+            shareUtils.setTypeRelock(Config.RELOCK_EVERY_TIME);
             initData();
         } else if (v == mLayoutUnlockAllApps) {
             // The toggle reads the stored flag and writes its negation, so the stored value, not

@@ -1,5 +1,6 @@
 package com.rendanix.unlps;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -142,9 +143,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         if (adView != null) {
             adView.destroy();
         }
+        AdController.showAd();
         // The pending back-press reset is removed so the handler holds no callback once the
         // activity is gone.
-        AdController.showAd();
         removeExitRunnable();
         super.onDestroy();
     }
@@ -165,15 +166,14 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void askPermissions() {
         String[] permissions = {
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         // 200 identifies this request in the permission result callback.
-        int requestCode = 200;
-        requestPermissions(permissions, requestCode);
+        requestPermissions(permissions, 200);
     }
 
     @Override

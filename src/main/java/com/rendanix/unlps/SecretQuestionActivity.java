@@ -178,9 +178,9 @@ public class SecretQuestionActivity extends AppCompatActivity implements View.On
                 shareUtils.setAnswer2(answer_2);
                 shareUtils.setAnswer3(answer_3);
 
-                // Result code 115 tells the caller the questions were saved; Back finishes without
+                // RESULT_SECRET_QUESTION tells the caller the questions were saved; Back finishes without
                 // a result, which the caller gets as RESULT_CANCELED.
-                setResult(115);
+                setResult(SetLockPassActivity.RESULT_SECRET_QUESTION);
                 finish();
             }
         }else if(view == mLayoutLeftToolbar){

@@ -131,7 +131,7 @@ public class SetBackgroundActivity extends AppCompatActivity implements View.OnC
                     // screen's copy is, on Done. The crop screen gets it through
                     // "arg_path_background".
                     Intent intent = new Intent(this, CropBackgroundActivity.class);
-                    intent.putExtra("arg_path_background", picturePath);
+                    intent.putExtra(CropBackgroundActivity.ARG_PATH_BACKGROUND, picturePath);
                     startActivity(intent);
                     // This screen closes so returning from the crop screen does not come back
                     // here. finish only schedules teardown, so the next line still runs.

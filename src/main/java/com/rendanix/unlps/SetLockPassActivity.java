@@ -16,6 +16,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.nineoldandroids.animation.Animator;
 import com.rendanix.unlps.instances.Instances;
+import com.rendanix.unlps.utils.Config;
 import com.rendanix.unlps.utils.ShareUtils;
 import com.rendanix.unlps.widgets.pattern.PatternUtils;
 import com.rendanix.unlps.widgets.pattern.PatternView;
@@ -169,11 +170,11 @@ public class SetLockPassActivity extends AppCompatActivity implements View.OnCli
         mLayoutSetPassPinLock.setVisibility(View.GONE);
 
         mTextViewChooseTypeLock.setText(getString(R.string.choose_type_lock));
-        if (shareUtils.getTypeLock() == -1) {
+        if (shareUtils.getTypeLock() == Config.NO_TYPE_LOCK) {
             mButtonNextSetPass.setEnabled(false);
             mLayoutPatternLock.setSelected(false);
             mLayoutPinLock.setSelected(false);
-        } else if (shareUtils.getTypeLock() == 0) {
+        } else if (shareUtils.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
             mButtonNextSetPass.setEnabled(true);
             mLayoutPatternLock.setSelected(true);
             mLayoutPinLock.setSelected(false);
@@ -320,18 +321,18 @@ public class SetLockPassActivity extends AppCompatActivity implements View.OnCli
         // a type.
         if (v == mButtonNextSetPass) {
             // next set pass lock
-            if (currentTypeLock == 0) {
+            if (currentTypeLock == Config.TYPE_PATTERN_LOCK) {
                 initDataSetPassPatternLock();
-            } else if (currentTypeLock == 1) {
+            } else if (currentTypeLock == Config.TYPE_PIN_LOCK) {
                 initDataSetPassPinLock();
             }
         } else if (v == mLayoutPatternLock) {
-            currentTypeLock = 0;
+            currentTypeLock = Config.TYPE_PATTERN_LOCK;
             mLayoutPatternLock.setSelected(true);
             mLayoutPinLock.setSelected(false);
             mButtonNextSetPass.setEnabled(true);
         } else if (v == mLayoutPinLock) {
-            currentTypeLock = 1;
+            currentTypeLock = Config.TYPE_PIN_LOCK;
             mLayoutPatternLock.setSelected(false);
             mLayoutPinLock.setSelected(true);
             mButtonNextSetPass.setEnabled(true);
@@ -394,7 +395,7 @@ public class SetLockPassActivity extends AppCompatActivity implements View.OnCli
             // press Done again.
             if (resultCode == RESULT_SECRET_QUESTION) {
                 shareUtils.setTypeLock(currentTypeLock);
-                if (currentTypeLock == 1) {
+                if (currentTypeLock == Config.TYPE_PIN_LOCK) {
                     // The second entry had to equal oldPinCode to enable Done, so oldPinCode holds
                     // the confirmed PIN.
                     shareUtils.setPasscodePin(oldPinCode);
@@ -403,7 +404,7 @@ public class SetLockPassActivity extends AppCompatActivity implements View.OnCli
                     // of cells.
                     shareUtils.setPasscodePattern(oldPassPattern);
                 }
-                setResult(113);
+                setResult(SetProtectActivity.RESULT_CODE_SET_LOCK);
                 finish();
             }
         }

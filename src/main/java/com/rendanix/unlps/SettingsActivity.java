@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.rendanix.unlps.utils.Config;
 import com.rendanix.unlps.utils.ShareUtils;
 
 /**
@@ -167,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         int typeLock = shareUtils.getTypeLock();
         // A stored lock type of 0 means pattern, and any other value is shown as PIN. The
         // visible-pattern row only applies to pattern, so it is hidden otherwise.
-        if (typeLock == 0) {
+        if (typeLock == Config.TYPE_PATTERN_LOCK) {
             mTextViewTypeAppsLock.setText(getString(R.string.type_pattern_lock));
             mLayoutVisiblePattern.setVisibility(View.VISIBLE);
             mCheckBoxVisiblePattern.setChecked(shareUtils.isVisiblePattern());

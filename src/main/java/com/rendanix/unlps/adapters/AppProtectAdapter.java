@@ -117,7 +117,7 @@ public class AppProtectAdapter extends BaseAdapter {
                     // permission; Settings.canDrawOverlays exists only from 23. A missing
                     // permission shows a non-cancelable dialog and leaves the lock state
                     // unchanged.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Instances.checkEnabledUsageStats(context)) {
                             DialogEnableUsageStats dialog = new DialogEnableUsageStats(context);
                             dialog.setCancelable(false);

@@ -7,7 +7,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
@@ -68,9 +67,9 @@ public class Instances {
 	public static boolean isSetupPassLock(Context context) {
 		ShareUtils share = new ShareUtils(context);
 
-		if (share.getTypeLock() == -1) {
+		if (share.getTypeLock() == Config.NO_TYPE_LOCK) {
 			return false;
-		} else if (share.getTypeLock() == 0) {
+		} else if (share.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
 			if (isStringNull(share.getPasscodePattern())) {
 				return false;
 			} else {
@@ -91,12 +90,12 @@ public class Instances {
 	 * packages.
 	 */
 	public static List<AppLock> getListAppLockSetProtect(Context context) {
-		android.content.pm.PackageManager pm = context.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		List<AppLock> list = new ArrayList<AppLock>();
-		String[] fisPkgs = { "com.android.vending", "com.android.settings" };
+		String[] fixPkgs = { "com.android.vending", "com.android.settings" };
 		String[] pkgDialers = { "com.android.dialer" };
 
-		List<String> fixPkg = Arrays.asList(fisPkgs);
+		List<String> fixPkg = Arrays.asList(fixPkgs);
 
 		List<String> dialerPkg = Arrays.asList(pkgDialers);
 		List<ApplicationInfo> listApps = pm.getInstalledApplications(0);
@@ -167,10 +166,10 @@ public class Instances {
 				3));
 
 		PackageManager pm = context.getPackageManager();
-		String[] fisPkgs = { "com.android.vending", "com.android.settings" };
+		String[] fixPkgs = { "com.android.vending", "com.android.settings" };
 		String[] pkgDialers = { "com.android.dialer" };
 
-		List<String> fixPkg = Arrays.asList(fisPkgs);
+		List<String> fixPkg = Arrays.asList(fixPkgs);
 
 		List<String> dialerPkg = Arrays.asList(pkgDialers);
 
@@ -205,7 +204,7 @@ public class Instances {
 		// initialize important apps
 
 		String[] pkgDialers = { "com.android.dialer" };
-		String[] fisPkgs = { "com.android.vending", "com.android.settings" };
+		String[] fixPkgs = { "com.android.vending", "com.android.settings" };
 
 		// initialize apps[]
 		List<AppLock> importantList = new ArrayList<AppLock>();
@@ -213,7 +212,7 @@ public class Instances {
 		// settings go to the important group. The important group is appended first.
 		List<AppLock> systemList = new ArrayList<AppLock>();
 
-		List<String> fixPkg = Arrays.asList(fisPkgs);
+		List<String> fixPkg = Arrays.asList(fixPkgs);
 		List<String> dialerPkg = Arrays.asList(pkgDialers);
 
 		PackageManager pm = context.getPackageManager();
@@ -288,21 +287,21 @@ public class Instances {
 	}
 
 	/**
-	 * Both ends are inclusive: radom(3, 5) yields 3, 4 or 5. Needs max >= min, otherwise nextInt
+	 * Both ends are inclusive: random(3, 5) yields 3, 4 or 5. Needs max >= min, otherwise nextInt
 	 * gets a bound of zero or less and throws IllegalArgumentException.
 	 */
-	public static int radom(int min, int max) {
+	public static int random(int min, int max) {
 		return new Random().nextInt((max - min) + 1) + min;
 	}
 
 	public static Typeface getTypeface(Context context) {
 		return Typeface.createFromAsset(context.getAssets(),
-				"font/font_main.ttf");
+				Config.PATH_FONT);
 	}
 
 	public static Typeface getTypefaceTime(Context context) {
 		return Typeface.createFromAsset(context.getAssets(),
-				"font/font_time.otf");
+				Config.PATH_FONT_TIME);
 	}
 
 	/**
@@ -314,10 +313,10 @@ public class Instances {
 		ActivityManager mActivityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
-		String RunningActivity;
-		if (Build.VERSION.SDK_INT >= 20) {
+		String runningActivity;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			UsageStatsManager mUsageStatsManager = (UsageStatsManager) context
-					.getSystemService("usagestats");
+					.getSystemService(Context.USAGE_STATS_SERVICE);
 
 			// The window is 1000 * 1000 = 1,000,000 ms, about 16 min 40 s. The product fits in an
 			// int.
@@ -335,16 +334,16 @@ public class Instances {
 				if (runningTask == null || runningTask.isEmpty()) {
 					return "";
 				}
-				RunningActivity = runningTask.get(runningTask.lastKey())
+				runningActivity = runningTask.get(runningTask.lastKey())
 						.getPackageName();
-				return RunningActivity;
+				return runningActivity;
 			} else {
 				return "";
 			}
 		} else {
-			RunningActivity = (mActivityManager.getRunningTasks(1).get(0)).topActivity
+			runningActivity = (mActivityManager.getRunningTasks(1).get(0)).topActivity
 					.getPackageName();
-			return RunningActivity;
+			return runningActivity;
 		}
 	}
 
@@ -353,14 +352,14 @@ public class Instances {
 	 * not enabled. Below API 21 the answer is always true.
 	 */
 	public static boolean checkEnabledUsageStats(Context context) {
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			AppOpsManager appOps = (AppOpsManager) context
 					.getSystemService(Context.APP_OPS_SERVICE);
 			int mode = appOps.checkOpNoThrow(
 					AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
 					context.getPackageName());
 
-			if (mode != 0) {
+			if (mode != AppOpsManager.MODE_ALLOWED) {
 				return false;
 			} else {
 				return true;
@@ -526,8 +525,8 @@ public class Instances {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			String sUrl = System.getProperty("unlps.link_theme");
-			if (sUrl == null) sUrl = Tools.decode("DjAMkOiH4shj",
-					"roRlslGcSx4CBwaOQ7i7yLUcF7mXe7eVKLxxSljmfxTEJ2LvFWuAw3A8UutZGVLP/IdAKy9APrA=");
+			if (sUrl == null) sUrl = Tools.decode(Config.KEY_LINK_THEME,
+					Config.LINK_THEME);
 			AppsLockLog.d(sUrl);
 			String result = Instances.executeHttpPost(sUrl, nameValuePairs);
 			JSONObject jsonObject = null;
@@ -608,10 +607,9 @@ public class Instances {
 	 * charset, the same one the writer uses. Returns null if the file is missing or unreadable.
 	 */
 	public static String getContentThemeOffline(Context context) {
-		String directionName = "themes.txt";
 		try {
 
-			FileInputStream fis = context.openFileInput(directionName);
+			FileInputStream fis = context.openFileInput(Config.FILE_THEME);
 			InputStreamReader isr = new InputStreamReader(fis);
 
 			char[] inputBuffer = new char[READ_BLOCK_SIZE];
@@ -621,8 +619,7 @@ public class Instances {
 
 			// read returns -1 at the end of the stream, which ends the loop.
 			while ((charRead = isr.read(inputBuffer)) > 0) {
-				String readString = String.copyValueOf(inputBuffer, 0, charRead);
-				data += readString;
+				data += String.copyValueOf(inputBuffer, 0, charRead);
 			}
 			isr.close();
 
@@ -637,15 +634,14 @@ public class Instances {
 	 * MODE_PRIVATE replaces any earlier themes.txt. Returns false on any error.
 	 */
 	public static boolean saveContentTheme(Context context, String data) {
-		String directionName = "themes.txt";
 		try {
 
-			FileOutputStream fos = context.openFileOutput(directionName,
+			FileOutputStream fos = context.openFileOutput(Config.FILE_THEME,
 					Context.MODE_PRIVATE);
-			OutputStreamWriter isr = new OutputStreamWriter(fos);
+			OutputStreamWriter osw = new OutputStreamWriter(fos);
 
-			isr.write(data);
-			isr.close();
+			osw.write(data);
+			osw.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -662,8 +658,8 @@ public class Instances {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			String sUrl = System.getProperty("unlps.link_game");
-			if (sUrl == null) sUrl = Tools.decode("KIkjsyqoq2$%",
-					"vBWn6EQFJu74wKIJb4cLDMOG5caPPnOURGifG+S1WLVLvv2u1nd9clIA3IPU0+gqdARKXcOCPRs=");
+			if (sUrl == null) sUrl = Tools.decode(Config.KEY_LINK_GAME,
+					Config.LINK_GAME);
 			String result = Instances.executeHttpPost(sUrl, nameValuePairs);
 			JSONObject jsonObject = null;
 			boolean onLine = false;
@@ -730,9 +726,8 @@ public class Instances {
 					isShow = false;
 				}
 				if (!Instances.checkAppIsInstall(context, package_name) && isShow) {
-					Game game = new Game(title, link_icon, star, numberDownload,
-							package_name, link_game);
-					list.add(game);
+					list.add(new Game(title, link_icon, star, numberDownload,
+							package_name, link_game));
 				}
 			}
 		} catch (Exception e) {
@@ -746,10 +741,9 @@ public class Instances {
 	 * Reads games.txt with the same block and charset rules as getContentThemeOffline.
 	 */
 	public static String getContentGameOffline(Context context) {
-		String directionName = "games.txt";
 		try {
 
-			FileInputStream fis = context.openFileInput(directionName);
+			FileInputStream fis = context.openFileInput(Config.FILE_GAME);
 			InputStreamReader isr = new InputStreamReader(fis);
 
 			char[] inputBuffer = new char[READ_BLOCK_SIZE];
@@ -758,8 +752,7 @@ public class Instances {
 			int charRead;
 
 			while ((charRead = isr.read(inputBuffer)) > 0) {
-				String readString = String.copyValueOf(inputBuffer, 0, charRead);
-				data += readString;
+				data += String.copyValueOf(inputBuffer, 0, charRead);
 			}
 			isr.close();
 
@@ -774,15 +767,14 @@ public class Instances {
 	 * Overwrites games.txt. Returns false on any error.
 	 */
 	public static boolean saveContentGame(Context context, String data) {
-		String directionName = "games.txt";
 		try {
 
-			FileOutputStream fos = context.openFileOutput(directionName,
+			FileOutputStream fos = context.openFileOutput(Config.FILE_GAME,
 					Context.MODE_PRIVATE);
-			OutputStreamWriter isr = new OutputStreamWriter(fos);
+			OutputStreamWriter osw = new OutputStreamWriter(fos);
 
-			isr.write(data);
-			isr.close();
+			osw.write(data);
+			osw.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -828,8 +820,7 @@ public class Instances {
 	public static boolean checkAppIsInstall(Context context, String package_name) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			@SuppressWarnings("unused")
-			PackageInfo info = pm.getPackageInfo(package_name,
+			pm.getPackageInfo(package_name,
 					PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -861,20 +852,20 @@ public class Instances {
 	public static Intent getIntent(String package_name) {
 		if (package_name.contains("play.google.com")) {
 			// already a full store link
-			return new Intent(android.content.Intent.ACTION_VIEW,
+			return new Intent(Intent.ACTION_VIEW,
 					Uri.parse(package_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else if (package_name.contains("https")
 				|| package_name.contains("http")) {
-			return new Intent(android.content.Intent.ACTION_VIEW,
+			return new Intent(Intent.ACTION_VIEW,
 					Uri.parse(package_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
 			try {
-				return new Intent(android.content.Intent.ACTION_VIEW,
+				return new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + package_name))
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return new Intent(android.content.Intent.ACTION_VIEW,
+				return new Intent(Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/details?id="
 								+ package_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}

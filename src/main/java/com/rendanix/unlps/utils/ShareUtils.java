@@ -64,7 +64,7 @@ public class ShareUtils {
 
     public int getTypeLock() {
         // -1 means no lock type chosen yet.
-        return mShare.getInt(TAG_TYPE_LOCK, -1);
+        return mShare.getInt(TAG_TYPE_LOCK, Config.NO_TYPE_LOCK);
     }
 
     public void setTypeLock(int type) {
@@ -176,7 +176,7 @@ public class ShareUtils {
     }
 
     public int getTypeRelock() {
-        return mShare.getInt(TAG_TYPE_RELOCK, -1);
+        return mShare.getInt(TAG_TYPE_RELOCK, Config.RELOCK_AFTER_SCREEN_LOCKED);
     }
 
     public void setTypeRelock(int type) {
@@ -206,17 +206,17 @@ public class ShareUtils {
      * The key is the tag plus the number, e.g. 3 gives "tag_key_image3", so one path is kept per
      * value.
      */
-    public String getPathKeyImage(int color_background_unlock) {
-        return mShare.getString(TAG_KEY_IMAGE + color_background_unlock, null);
+    public String getPathKeyImage(int index) {
+        return mShare.getString(TAG_KEY_IMAGE + index, null);
     }
 
-    public void setPathKeyImage(String url, int color_background_unlock) {
-        mEditor.putString(TAG_KEY_IMAGE + color_background_unlock, url);
+    public void setPathKeyImage(String url, int index) {
+        mEditor.putString(TAG_KEY_IMAGE + index, url);
         mEditor.commit();
     }
 
-    public void resetKeyImage(int color_background_unlock) {
-        mEditor.remove(TAG_KEY_IMAGE + color_background_unlock);
+    public void resetKeyImage(int index) {
+        mEditor.remove(TAG_KEY_IMAGE + index);
         mEditor.commit();
     }
 

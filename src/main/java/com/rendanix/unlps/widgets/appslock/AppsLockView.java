@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,7 +113,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 	private void initAds() {
 		MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
 		mLayoutAds = (LinearLayout) findViewById(R.id.layout_ads);
-		adView = new com.google.android.gms.ads.AdView(getContext());
+		adView = new AdView(getContext());
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adView.setAdListener(new AdListener() {
@@ -283,7 +284,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 		refreshAds();
 		// Stealth mode is only applied when the lock type is 0 (pattern). It follows the saved
 		// visible-pattern setting.
-		if (shareUtils.getTypeLock() == 0) {
+		if (shareUtils.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
 			if (!shareUtils.isVisiblePattern()) {
 				mPatternView.setInStealthMode(true);
 			} else {
@@ -295,7 +296,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 	/**
 	 * setBackground(Drawable) needs API 16.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void initData() {
 		// With no custom image path, index 0 means the system wallpaper. Any other index selects
 		// from Config.arrBackground.
@@ -320,7 +321,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 			}
 
 		}
-		if (shareUtils.getTypeLock() == 0) {
+		if (shareUtils.getTypeLock() == Config.TYPE_PATTERN_LOCK) {
 			mLayoutPatternLock.setVisibility(VISIBLE);
 			mLayoutPinLock.setVisibility(GONE);
 			mPatternView.clearPattern();
@@ -361,7 +362,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 				for (int i = 0; i < arrBitmapKeypad.length; i++) {
 					if (arrBitmapKeypad[i] == null) {
 						// với những bm null thì gán bm ngẫu nhiên
-						arrBitmapKeypad[i] = listBitmap.get(Instances.radom(0, listBitmap.size() - 1));
+						arrBitmapKeypad[i] = listBitmap.get(Instances.random(0, listBitmap.size() - 1));
 					}
 				}
 				// The same array is passed as both the current and the default cell images.
@@ -421,61 +422,61 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 					mImageView_Bg_Keypad_0.setImageBitmap(arrBitmapKeypad[0]);
 				} else {
 					mImageView_Bg_Keypad_0
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[1] != null) {
 					mImageView_Bg_Keypad_1.setImageBitmap(arrBitmapKeypad[1]);
 				} else {
 					mImageView_Bg_Keypad_1
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[2] != null) {
 					mImageView_Bg_Keypad_2.setImageBitmap(arrBitmapKeypad[2]);
 				} else {
 					mImageView_Bg_Keypad_2
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[3] != null) {
 					mImageView_Bg_Keypad_3.setImageBitmap(arrBitmapKeypad[3]);
 				} else {
 					mImageView_Bg_Keypad_3
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[4] != null) {
 					mImageView_Bg_Keypad_4.setImageBitmap(arrBitmapKeypad[4]);
 				} else {
 					mImageView_Bg_Keypad_4
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[5] != null) {
 					mImageView_Bg_Keypad_5.setImageBitmap(arrBitmapKeypad[5]);
 				} else {
 					mImageView_Bg_Keypad_5
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[6] != null) {
 					mImageView_Bg_Keypad_6.setImageBitmap(arrBitmapKeypad[6]);
 				} else {
 					mImageView_Bg_Keypad_6
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[7] != null) {
 					mImageView_Bg_Keypad_7.setImageBitmap(arrBitmapKeypad[7]);
 				} else {
 					mImageView_Bg_Keypad_7
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[8] != null) {
 					mImageView_Bg_Keypad_8.setImageBitmap(arrBitmapKeypad[8]);
 				} else {
 					mImageView_Bg_Keypad_8
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 				if (arrBitmapKeypad[9] != null) {
 					mImageView_Bg_Keypad_9.setImageBitmap(arrBitmapKeypad[9]);
 				} else {
 					mImageView_Bg_Keypad_9
-							.setImageBitmap(listBitmap.get(Instances.radom(0, listBitmap.size() - 1)));
+							.setImageBitmap(listBitmap.get(Instances.random(0, listBitmap.size() - 1)));
 				}
 			} else {
 				// With no key images at all, the plain digit labels are shown instead.
