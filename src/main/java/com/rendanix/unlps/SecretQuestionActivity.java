@@ -178,8 +178,8 @@ public class SecretQuestionActivity extends AppCompatActivity implements View.On
                 shareUtils.setAnswer2(answer_2);
                 shareUtils.setAnswer3(answer_3);
 
-                // RESULT_SECRET_QUESTION tells the caller the questions were saved; Back finishes without
-                // a result, which the caller gets as RESULT_CANCELED.
+                // RESULT_SECRET_QUESTION tells the caller the questions were saved; Back finishes
+                // without a result, which the caller gets as RESULT_CANCELED.
                 setResult(SetLockPassActivity.RESULT_SECRET_QUESTION);
                 finish();
             }

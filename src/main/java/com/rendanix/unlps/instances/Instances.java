@@ -525,8 +525,7 @@ public class Instances {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			String sUrl = System.getProperty("unlps.link_theme");
-			if (sUrl == null) sUrl = Tools.decode(Config.KEY_LINK_THEME,
-					Config.LINK_THEME);
+			if (sUrl == null) sUrl = Tools.decode(Config.KEY_LINK_THEME, Config.LINK_THEME);
 			AppsLockLog.d(sUrl);
 			String result = Instances.executeHttpPost(sUrl, nameValuePairs);
 			JSONObject jsonObject = null;
@@ -658,8 +657,7 @@ public class Instances {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			String sUrl = System.getProperty("unlps.link_game");
-			if (sUrl == null) sUrl = Tools.decode(Config.KEY_LINK_GAME,
-					Config.LINK_GAME);
+			if (sUrl == null) sUrl = Tools.decode(Config.KEY_LINK_GAME, Config.LINK_GAME);
 			String result = Instances.executeHttpPost(sUrl, nameValuePairs);
 			JSONObject jsonObject = null;
 			boolean onLine = false;

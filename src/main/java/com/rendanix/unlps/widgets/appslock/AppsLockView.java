@@ -104,8 +104,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 	 * This is replaced in initData with 9 entries for pattern mode or 10 for PIN mode. Its length
 	 * therefore depends on the lock type last loaded.
 	 */
-	private Bitmap[] arrBitmapKeypad = new Bitmap[10]; // mảng chứa bitmap cho
-														// các nút keypad
+	private Bitmap[] arrBitmapKeypad = new Bitmap[10]; // mảng chứa bitmap cho các nút keypad
 
 	private String currentPatternCode = "";
 	private String currentPincode = "";
