@@ -20,7 +20,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_left_toolbar)).setText(getString(R.string.back));
         ((TextView) findViewById(R.id.tv_title_toolbar)).setText(getString(R.string.about));

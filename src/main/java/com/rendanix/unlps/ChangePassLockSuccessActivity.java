@@ -17,7 +17,7 @@ public class ChangePassLockSuccessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pass_lock_success);
-        mButtonDone = (Button) findViewById(R.id.btn_done);
+        mButtonDone = findViewById(R.id.btn_done);
 
         mButtonDone.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class ChangeSecretQuestionSuccessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_secret_question_success);
 
-        mButtonDone = (Button) findViewById(R.id.btn_done);
+        mButtonDone = findViewById(R.id.btn_done);
         mButtonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

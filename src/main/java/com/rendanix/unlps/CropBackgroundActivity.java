@@ -69,19 +69,19 @@ public class CropBackgroundActivity extends AppCompatActivity implements View.On
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutRightToolbar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mLayoutCenterToolbar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
         mTextViewTitleLeft.setText(getString(R.string.back));
-        mTextViewTitleRight = (TextView) findViewById(R.id.tv_right_toolbar);
-        mTextViewTitleToolbar = (TextView) findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
+        mTextViewTitleToolbar = findViewById(R.id.tv_title_toolbar);
         mTextViewTitleToolbar.setText(getString(R.string.crop_background));
 
-        cropImageView = (CropImageView) findViewById(R.id.crop_img);
+        cropImageView = findViewById(R.id.crop_img);
         cropImageView.setFixedAspectRatio(true);
 
         // Crop frame follows the screen's aspect ratio, with the shorter side scaled to 5
@@ -98,7 +98,7 @@ public class CropBackgroundActivity extends AppCompatActivity implements View.On
             cropImageView.setAspectRatio(width, 5);
         }
 
-        buttonDone = (Button) findViewById(R.id.btn_done);
+        buttonDone = findViewById(R.id.btn_done);
         buttonDone.setOnClickListener(this);
 
         initData();

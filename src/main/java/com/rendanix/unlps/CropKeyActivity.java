@@ -67,21 +67,21 @@ public class CropKeyActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutRightToolbar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mLayoutCenterToolbar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
         mTextViewTitleLeft.setText(getString(R.string.back));
-        mTextViewTitleRight = (TextView) findViewById(R.id.tv_right_toolbar);
-        mTextViewTitleCenter = (TextView) findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
+        mTextViewTitleCenter = findViewById(R.id.tv_title_toolbar);
         mTextViewTitleCenter.setText(getString(R.string.crop_key_image));
 
-        cropImageView = (CropImageView) findViewById(R.id.crop_img);
+        cropImageView = findViewById(R.id.crop_img);
 
-        mButtonDone = (Button) findViewById(R.id.btn_done);
+        mButtonDone = findViewById(R.id.btn_done);
         mButtonDone.setOnClickListener(this);
 
         initData();

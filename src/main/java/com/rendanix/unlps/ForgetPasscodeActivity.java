@@ -45,13 +45,13 @@ public class ForgetPasscodeActivity extends AppCompatActivity implements View.On
     }
 
     private void initView() {
-        mTextViewQuestion1 = (TextView) findViewById(R.id.tv_question_1);
-        mEditTextQuestion1 = (EditText) findViewById(R.id.edt_answer_1);
-        mTextViewQuestion2 = (TextView) findViewById(R.id.tv_question_2);
-        mEditTextQuestion2 = (EditText) findViewById(R.id.edt_answer_2);
-        mTextViewQuestion3 = (TextView) findViewById(R.id.tv_question_3);
-        mEditTextQuestion3 = (EditText) findViewById(R.id.edt_answer_3);
-        mButtonDone = (Button) findViewById(R.id.btn_reset_password);
+        mTextViewQuestion1 = findViewById(R.id.tv_question_1);
+        mEditTextQuestion1 = findViewById(R.id.edt_answer_1);
+        mTextViewQuestion2 = findViewById(R.id.tv_question_2);
+        mEditTextQuestion2 = findViewById(R.id.edt_answer_2);
+        mTextViewQuestion3 = findViewById(R.id.tv_question_3);
+        mEditTextQuestion3 = findViewById(R.id.edt_answer_3);
+        mButtonDone = findViewById(R.id.btn_reset_password);
         mButtonDone.setOnClickListener(this);
         initData();
     }

@@ -50,7 +50,7 @@ public class GameActivity extends AppCompatActivity implements
      */
     private void initAds() {
         MobileAds.initialize(GameActivity.this, "ca-app-pub-0000000000000000~0000000000");
-        mLayoutAds = (LinearLayout) findViewById(R.id.layout_ads);
+        mLayoutAds = findViewById(R.id.layout_ads);
         adView = new AdView(GameActivity.this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -117,21 +117,21 @@ public class GameActivity extends AppCompatActivity implements
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutCenterToolbar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mLayoutRightToolbar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
         mTextViewTitleLeft.setText(getString(R.string.back));
-        mTextViewTitleCenter = (TextView) findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleCenter = findViewById(R.id.tv_title_toolbar);
         mTextViewTitleCenter.setText(getString(R.string.game));
-        mListViewGame = (ListView) findViewById(R.id.listview);
-        mButtonTryAgain = (Button) findViewById(R.id.btn_try_again);
+        mListViewGame = findViewById(R.id.listview);
+        mButtonTryAgain = findViewById(R.id.btn_try_again);
         mButtonTryAgain.setOnClickListener(this);
-        mTextViewEmpty = (TextView) findViewById(R.id.tv_empty);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        mTextViewEmpty = findViewById(R.id.tv_empty);
+        loading = findViewById(R.id.loading);
         initAds();
         initData();
     }

@@ -67,7 +67,7 @@ public class LockOptionsActivity extends AppCompatActivity implements View.OnCli
      */
     private void initAds() {
         MobileAds.initialize(LockOptionsActivity.this, "ca-app-pub-0000000000000000~0000000000");
-        mLayoutAds = (LinearLayout) findViewById(R.id.layout_ads);
+        mLayoutAds = findViewById(R.id.layout_ads);
         adView = new AdView(LockOptionsActivity.this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -116,33 +116,33 @@ public class LockOptionsActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutCenterToolbar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mLayoutRightToolbar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
         mTextViewTitleLeft.setText(getString(R.string.back));
-        mTextViewTitleToolbar = (TextView) findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleToolbar = findViewById(R.id.tv_title_toolbar);
         mTextViewTitleToolbar.setText(getString(R.string.lock_options));
-        mTextViewRightToolbar = (TextView) findViewById(R.id.tv_right_toolbar);
-        mLayoutAfterScreenLocked = (LinearLayout) findViewById(R.id.layout_after_screen_is_locked);
+        mTextViewRightToolbar = findViewById(R.id.tv_right_toolbar);
+        mLayoutAfterScreenLocked = findViewById(R.id.layout_after_screen_is_locked);
         mLayoutAfterScreenLocked.setOnClickListener(this);
-        mImageViewCheckAfterScreenLocked = (ImageView) findViewById(R.id.img_check_after_screen_is_locked);
-        mLayoutAfter3Minute = (LinearLayout) findViewById(R.id.layout_after_3_minute_unlocked);
+        mImageViewCheckAfterScreenLocked = findViewById(R.id.img_check_after_screen_is_locked);
+        mLayoutAfter3Minute = findViewById(R.id.layout_after_3_minute_unlocked);
         mLayoutAfter3Minute.setOnClickListener(this);
-        mImageViewCheckAfter3Minute = (ImageView) findViewById(R.id.img_after_3_minute_unlocked);
-        mLayoutEveryTime = (LinearLayout) findViewById(R.id.layout_every_time);
+        mImageViewCheckAfter3Minute = findViewById(R.id.img_after_3_minute_unlocked);
+        mLayoutEveryTime = findViewById(R.id.layout_every_time);
         mLayoutEveryTime.setOnClickListener(this);
-        mImageViewCheckEveryTime = (ImageView) findViewById(R.id.img_every_time);
-        mLayoutAdvance = (LinearLayout) findViewById(R.id.layout_advance);
-        mLayoutUnlockAllApps = (LinearLayout) findViewById(R.id.layout_unlock_all_apps);
+        mImageViewCheckEveryTime = findViewById(R.id.img_every_time);
+        mLayoutAdvance = findViewById(R.id.layout_advance);
+        mLayoutUnlockAllApps = findViewById(R.id.layout_unlock_all_apps);
         mLayoutUnlockAllApps.setOnClickListener(this);
-        mCheckBoxUnlockAllApps = (CheckBox) findViewById(R.id.chk_unlock_all_apps);
-        mLayoutShowHint = (LinearLayout) findViewById(R.id.layout_display_relock_apps_hint);
+        mCheckBoxUnlockAllApps = findViewById(R.id.chk_unlock_all_apps);
+        mLayoutShowHint = findViewById(R.id.layout_display_relock_apps_hint);
         mLayoutShowHint.setOnClickListener(this);
-        mCheckBoxShowHint = (CheckBox) findViewById(R.id.chk_display_relock_hint);
+        mCheckBoxShowHint = findViewById(R.id.chk_display_relock_hint);
         initAds();
         initData();
     }

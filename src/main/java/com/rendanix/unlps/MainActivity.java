@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     private void initAds(){
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mLayoutAds = (LinearLayout)findViewById(R.id.layout_ads);
+        mLayoutAds = findViewById(R.id.layout_ads);
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     }
 
     private void initView(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTextViewTitleToolbar = (TextView)findViewById(R.id.tv_title_toolbar);
+        toolbar = findViewById(R.id.toolbar);
+        mTextViewTitleToolbar = findViewById(R.id.tv_title_toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -222,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerListener(this);
 
-        mListViewApps = (ListView)findViewById(R.id.lv_apps);
-        mLayoutLoading = (LinearLayout)findViewById(R.id.layout_loading);
+        mListViewApps = findViewById(R.id.lv_apps);
+        mLayoutLoading = findViewById(R.id.layout_loading);
 
         initAds();
         initData();

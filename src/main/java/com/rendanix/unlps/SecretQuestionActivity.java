@@ -73,17 +73,17 @@ public class SecretQuestionActivity extends AppCompatActivity implements View.On
     }
 
     private void initView(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mLayoutLeftToolbar = (LinearLayout)findViewById(R.id.layout_left_toolbar);
+        toolbar = findViewById(R.id.toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutRightToolbar = (LinearLayout)findViewById(R.id.layout_right_toolbar);
-        mLayoutCenterToolbar = (LinearLayout)findViewById(R.id.layout_center_toolbar);
-        mTextViewTitleLeft = (TextView)findViewById(R.id.tv_left_toolbar);
-        mTextViewTitleRight = (TextView)findViewById(R.id.tv_right_toolbar);
-        mTextViewTitleCenter = (TextView)findViewById(R.id.tv_title_toolbar);
-        mSpinnerQuestion = (Spinner)findViewById(R.id.spin_question);
-        mEditTextAnswer = (EditText)findViewById(R.id.edt_answer);
-        mButtonNext = (Button)findViewById(R.id.btn_next_secret_question);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
+        mTextViewTitleCenter = findViewById(R.id.tv_title_toolbar);
+        mSpinnerQuestion = findViewById(R.id.spin_question);
+        mEditTextAnswer = findViewById(R.id.edt_answer);
+        mButtonNext = findViewById(R.id.btn_next_secret_question);
         mButtonNext.setOnClickListener(this);
 
         initData();

@@ -52,21 +52,21 @@ public class SetBackgroundActivity extends AppCompatActivity implements View.OnC
     }
 
     public void initView(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mLayoutLeftToolbar = (LinearLayout)findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutRightToolbar = (LinearLayout)findViewById(R.id.layout_right_toolbar);
-        mLayoutCenterToolbar = (LinearLayout)findViewById(R.id.layout_center_toolbar);
-        mTextViewTitleLeft = (TextView)findViewById(R.id.tv_left_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
         mTextViewTitleLeft.setText(getString(R.string.back));
-        mTextViewTitleRight = (TextView)findViewById(R.id.tv_right_toolbar);
-        mTextViewTitleToolbar = (TextView)findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
+        mTextViewTitleToolbar = findViewById(R.id.tv_title_toolbar);
         mTextViewTitleToolbar.setText(getString(R.string.set_background));
 
-        mGridViewBackground = (GridView)findViewById(R.id.grv_background);
+        mGridViewBackground = findViewById(R.id.grv_background);
         mGridViewBackground.setOnItemClickListener(this);
-        mButtonAddBackground = (ImageView)findViewById(R.id.btn_add);
+        mButtonAddBackground = findViewById(R.id.btn_add);
         mButtonAddBackground.setOnClickListener(this);
 
         adapter = new BackgroundAdapter(this);

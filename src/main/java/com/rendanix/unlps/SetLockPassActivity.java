@@ -70,50 +70,50 @@ public class SetLockPassActivity extends AppCompatActivity implements View.OnCli
 
     private void initView() {
         // init view toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
-        mLayoutCenterToolbar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mLayoutRightToolbar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
-        mTextViewTitleCenter = (TextView) findViewById(R.id.tv_title_toolbar);
-        mTextViewTitleRight = (TextView) findViewById(R.id.tv_right_toolbar);
+        toolbar = findViewById(R.id.toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
+        mTextViewTitleCenter = findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
 
         // init content
-        mLayoutChooseTypeLock = (LinearLayout) findViewById(R.id.layout_choose_type_lock);
-        mLayoutSetPassPinLock = (LinearLayout) findViewById(R.id.layout_set_pass_pin_lock);
-        mLayoutSetPassPatternLock = (LinearLayout) findViewById(R.id.layout_set_pass_pattern_lock);
+        mLayoutChooseTypeLock = findViewById(R.id.layout_choose_type_lock);
+        mLayoutSetPassPinLock = findViewById(R.id.layout_set_pass_pin_lock);
+        mLayoutSetPassPatternLock = findViewById(R.id.layout_set_pass_pattern_lock);
 
         // content choose type lock
-        mTextViewChooseTypeLock = (TextView) findViewById(R.id.tv_choose_lock_type);
-        mLayoutPatternLock = (LinearLayout) findViewById(R.id.layout_pattern_lock);
+        mTextViewChooseTypeLock = findViewById(R.id.tv_choose_lock_type);
+        mLayoutPatternLock = findViewById(R.id.layout_pattern_lock);
         mLayoutPatternLock.setOnClickListener(this);
-        mLayoutPinLock = (LinearLayout) findViewById(R.id.layout_pin_lock);
+        mLayoutPinLock = findViewById(R.id.layout_pin_lock);
         mLayoutPinLock.setOnClickListener(this);
-        mButtonNextSetPass = (Button) findViewById(R.id.btn_next_set_pass);
+        mButtonNextSetPass = findViewById(R.id.btn_next_set_pass);
         mButtonNextSetPass.setOnClickListener(this);
 
         // content display pin lock
-        mTextViewTypePinLock = (TextView) findViewById(R.id.tv_type_pin_code);
-        mLayoutDisplayKeycode = (LinearLayout) findViewById(R.id.layout_display_keycode);
-        mImageViewDisplayKeypad_1 = (ImageView) findViewById(R.id.img_keypad_display_1);
-        mImageViewDisplayKeypad_2 = (ImageView) findViewById(R.id.img_keypad_display_2);
-        mImageViewDisplayKeypad_3 = (ImageView) findViewById(R.id.img_keypad_display_3);
-        mImageViewDisplayKeypad_4 = (ImageView) findViewById(R.id.img_keypad_display_4);
-        mImageViewDisplayKeypad_5 = (ImageView) findViewById(R.id.img_keypad_display_5);
-        mImageViewDisplayKeypad_6 = (ImageView) findViewById(R.id.img_keypad_display_6);
+        mTextViewTypePinLock = findViewById(R.id.tv_type_pin_code);
+        mLayoutDisplayKeycode = findViewById(R.id.layout_display_keycode);
+        mImageViewDisplayKeypad_1 = findViewById(R.id.img_keypad_display_1);
+        mImageViewDisplayKeypad_2 = findViewById(R.id.img_keypad_display_2);
+        mImageViewDisplayKeypad_3 = findViewById(R.id.img_keypad_display_3);
+        mImageViewDisplayKeypad_4 = findViewById(R.id.img_keypad_display_4);
+        mImageViewDisplayKeypad_5 = findViewById(R.id.img_keypad_display_5);
+        mImageViewDisplayKeypad_6 = findViewById(R.id.img_keypad_display_6);
 
         // content keypad
-        mImageViewKeyPad_1 = (ImageView) findViewById(R.id.img_keypad_1);
-        mImageViewKeyPad_2 = (ImageView) findViewById(R.id.img_keypad_2);
-        mImageViewKeyPad_3 = (ImageView) findViewById(R.id.img_keypad_3);
-        mImageViewKeyPad_4 = (ImageView) findViewById(R.id.img_keypad_4);
-        mImageViewKeyPad_5 = (ImageView) findViewById(R.id.img_keypad_5);
-        mImageViewKeyPad_6 = (ImageView) findViewById(R.id.img_keypad_6);
-        mImageViewKeyPad_7 = (ImageView) findViewById(R.id.img_keypad_7);
-        mImageViewKeyPad_8 = (ImageView) findViewById(R.id.img_keypad_8);
-        mImageViewKeyPad_9 = (ImageView) findViewById(R.id.img_keypad_9);
-        mImageViewKeyPad_0 = (ImageView) findViewById(R.id.img_keypad_0);
+        mImageViewKeyPad_1 = findViewById(R.id.img_keypad_1);
+        mImageViewKeyPad_2 = findViewById(R.id.img_keypad_2);
+        mImageViewKeyPad_3 = findViewById(R.id.img_keypad_3);
+        mImageViewKeyPad_4 = findViewById(R.id.img_keypad_4);
+        mImageViewKeyPad_5 = findViewById(R.id.img_keypad_5);
+        mImageViewKeyPad_6 = findViewById(R.id.img_keypad_6);
+        mImageViewKeyPad_7 = findViewById(R.id.img_keypad_7);
+        mImageViewKeyPad_8 = findViewById(R.id.img_keypad_8);
+        mImageViewKeyPad_9 = findViewById(R.id.img_keypad_9);
+        mImageViewKeyPad_0 = findViewById(R.id.img_keypad_0);
         mImageViewKeyPad_0.setOnClickListener(this);
         mImageViewKeyPad_1.setOnClickListener(this);
         mImageViewKeyPad_2.setOnClickListener(this);
@@ -126,17 +126,17 @@ public class SetLockPassActivity extends AppCompatActivity implements View.OnCli
         mImageViewKeyPad_9.setOnClickListener(this);
 
         // button done set pin lock
-        mButtonDonePinLock = (Button) findViewById(R.id.btn_next_done_pin_lock);
+        mButtonDonePinLock = findViewById(R.id.btn_next_done_pin_lock);
         mButtonDonePinLock.setOnClickListener(this);
 
         // content set pattern lock
-        mTextViewDrawPattern = (TextView) findViewById(R.id.tv_draw_pattern);
-        mTextViewDraw4Line = (TextView) findViewById(R.id.tv_draw_4_line);
-        mPatternView = (PatternView) findViewById(R.id.pattern_view);
+        mTextViewDrawPattern = findViewById(R.id.tv_draw_pattern);
+        mTextViewDraw4Line = findViewById(R.id.tv_draw_4_line);
+        mPatternView = findViewById(R.id.pattern_view);
         mPatternView.setOnPatternListener(this);
 
         // button done set pattern lock
-        mButtonDonePatternLock = (Button) findViewById(R.id.btn_next_done_pattern_lock);
+        mButtonDonePatternLock = findViewById(R.id.btn_next_done_pattern_lock);
         mButtonDonePatternLock.setOnClickListener(this);
 
         initData();

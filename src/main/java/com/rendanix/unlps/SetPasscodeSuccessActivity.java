@@ -17,7 +17,7 @@ public class SetPasscodeSuccessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_passcode_success);
-        mButtonDone = (Button) findViewById(R.id.btn_done);
+        mButtonDone = findViewById(R.id.btn_done);
         mButtonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

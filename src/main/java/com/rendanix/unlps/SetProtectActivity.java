@@ -76,19 +76,19 @@ public class SetProtectActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mLayoutLeftToolBar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
-        mLayoutCenterToolBar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mLayoutRightToolBar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
-        mTextViewTitleCenter = (TextView) findViewById(R.id.tv_title_toolbar);
-        mTextViewTitleRight = (TextView) findViewById(R.id.tv_right_toolbar);
+        toolbar = findViewById(R.id.toolbar);
+        mLayoutLeftToolBar = findViewById(R.id.layout_left_toolbar);
+        mLayoutCenterToolBar = findViewById(R.id.layout_center_toolbar);
+        mLayoutRightToolBar = findViewById(R.id.layout_right_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
+        mTextViewTitleCenter = findViewById(R.id.tv_title_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
 
-        mTextViewAppsProtect = (TextView) findViewById(R.id.tv_apps_protect);
-        mListViewApps = (ListView) findViewById(R.id.lv_apps);
-        mButtonProtect = (Button) findViewById(R.id.btn_protect);
+        mTextViewAppsProtect = findViewById(R.id.tv_apps_protect);
+        mListViewApps = findViewById(R.id.lv_apps);
+        mButtonProtect = findViewById(R.id.btn_protect);
         mButtonProtect.setOnClickListener(this);
-        mLayoutLoading = (LinearLayout) findViewById(R.id.layout_loading);
+        mLayoutLoading = findViewById(R.id.layout_loading);
 
         initData();
     }

@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void initAds(){
         MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
-        mLayoutAds = (LinearLayout) findViewById(R.id.layout_ads);
+        mLayoutAds = findViewById(R.id.layout_ads);
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -112,30 +112,30 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        mLayoutLeftToolbar = (LinearLayout) findViewById(R.id.layout_left_toolbar);
+        mLayoutLeftToolbar = findViewById(R.id.layout_left_toolbar);
         mLayoutLeftToolbar.setOnClickListener(this);
-        mLayoutRightToolbar = (LinearLayout) findViewById(R.id.layout_right_toolbar);
-        mLayoutCenterToolbar = (LinearLayout) findViewById(R.id.layout_center_toolbar);
-        mTextViewTitleLeft = (TextView) findViewById(R.id.tv_left_toolbar);
-        mTextViewTitleRight = (TextView) findViewById(R.id.tv_right_toolbar);
-        mTextViewTitleToolbar = (TextView) findViewById(R.id.tv_title_toolbar);
+        mLayoutRightToolbar = findViewById(R.id.layout_right_toolbar);
+        mLayoutCenterToolbar = findViewById(R.id.layout_center_toolbar);
+        mTextViewTitleLeft = findViewById(R.id.tv_left_toolbar);
+        mTextViewTitleRight = findViewById(R.id.tv_right_toolbar);
+        mTextViewTitleToolbar = findViewById(R.id.tv_title_toolbar);
 
-        mLayoutActiveAppsLock = (LinearLayout) findViewById(R.id.layout_active_apps_lock);
+        mLayoutActiveAppsLock = findViewById(R.id.layout_active_apps_lock);
         mLayoutActiveAppsLock.setOnClickListener(this);
-        mCheckBoxEnableAppsLock = (CheckBox) findViewById(R.id.chk_enable_apps_lock);
-        mLayoutChangePasscode = (LinearLayout) findViewById(R.id.layout_change_pass_lock);
+        mCheckBoxEnableAppsLock = findViewById(R.id.chk_enable_apps_lock);
+        mLayoutChangePasscode = findViewById(R.id.layout_change_pass_lock);
         mLayoutChangePasscode.setOnClickListener(this);
-        mTextViewTypeAppsLock = (TextView) findViewById(R.id.tv_type_apps_lock);
+        mTextViewTypeAppsLock = findViewById(R.id.tv_type_apps_lock);
 
-        mLayoutVisiblePattern = (LinearLayout) findViewById(R.id.layout_visible_pattern);
+        mLayoutVisiblePattern = findViewById(R.id.layout_visible_pattern);
         mLayoutVisiblePattern.setOnClickListener(this);
-        mCheckBoxVisiblePattern = (CheckBox) findViewById(R.id.chk_visible_pattern);
-        mLayoutChangeSecretQuestion = (LinearLayout) findViewById(R.id.layout_change_secret_question);
+        mCheckBoxVisiblePattern = findViewById(R.id.chk_visible_pattern);
+        mLayoutChangeSecretQuestion = findViewById(R.id.layout_change_secret_question);
         mLayoutChangeSecretQuestion.setOnClickListener(this);
 
-        mLayoutLockOptions = (LinearLayout) findViewById(R.id.layout_lock_options);
+        mLayoutLockOptions = findViewById(R.id.layout_lock_options);
         mLayoutLockOptions.setOnClickListener(this);
 
         //Init advertising

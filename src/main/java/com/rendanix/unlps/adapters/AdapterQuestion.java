@@ -40,7 +40,7 @@ public class AdapterQuestion extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_view_spinner, null);
         }
-        TextView textView = (TextView) convertView.findViewById(R.id.tv_question);
+        TextView textView = convertView.findViewById(R.id.tv_question);
         textView.setText(getItem(position));
         return convertView;
     }
@@ -51,7 +51,7 @@ public class AdapterQuestion extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_dropdown_spinner, null);
         }
-        TextView textView = (TextView) convertView.findViewById(R.id.tv_question_dropdown);
+        TextView textView = convertView.findViewById(R.id.tv_question_dropdown);
         textView.setText(getItem(position));
         return convertView;
     }

@@ -69,12 +69,12 @@ public class AppMainAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.mLayoutApps      = (LinearLayout) convertView.findViewById(R.id.layout_apps);
-            holder.mImageViewIcon   = (ImageView) convertView.findViewById(R.id.img_icon_app);
-            holder.mTextViewAppName = (TextView) convertView.findViewById(R.id.tv_app_name);
-            holder.mCheckBoxIsLock  = (CheckBox) convertView.findViewById(R.id.chk_lock);
-            holder.mLayoutCategory  = (LinearLayout) convertView.findViewById(R.id.layout_category);
-            holder.mTextViewCategory    = (TextView) convertView.findViewById(R.id.tv_title_category);
+            holder.mLayoutApps      = convertView.findViewById(R.id.layout_apps);
+            holder.mImageViewIcon   = convertView.findViewById(R.id.img_icon_app);
+            holder.mTextViewAppName = convertView.findViewById(R.id.tv_app_name);
+            holder.mCheckBoxIsLock  = convertView.findViewById(R.id.chk_lock);
+            holder.mLayoutCategory  = convertView.findViewById(R.id.layout_category);
+            holder.mTextViewCategory    = convertView.findViewById(R.id.tv_title_category);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

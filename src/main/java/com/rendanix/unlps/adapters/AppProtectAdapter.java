@@ -93,10 +93,10 @@ public class AppProtectAdapter extends BaseAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.item_app_set_protect, null);
             viewHolder = new ViewHolder();
-            viewHolder.mLayoutMainItem = (LinearLayout) convertView.findViewById(R.id.layout_main_item);
-            viewHolder.mImageViewIcon = (ImageView) convertView.findViewById(R.id.img_icon_app);
-            viewHolder.mTextViewAppName = (TextView) convertView.findViewById(R.id.tv_app_name);
-            viewHolder.mCheckBoxIsLock = (CheckBox) convertView.findViewById(R.id.chk_lock);
+            viewHolder.mLayoutMainItem = convertView.findViewById(R.id.layout_main_item);
+            viewHolder.mImageViewIcon = convertView.findViewById(R.id.img_icon_app);
+            viewHolder.mTextViewAppName = convertView.findViewById(R.id.tv_app_name);
+            viewHolder.mCheckBoxIsLock = convertView.findViewById(R.id.chk_lock);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

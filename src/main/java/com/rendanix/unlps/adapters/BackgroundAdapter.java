@@ -54,7 +54,7 @@ public class BackgroundAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.item_background, null);
             viewHolder = new ViewHolder();
 
-            viewHolder.mImageViewBackground = (ImageView) convertView.findViewById(R.id.img_background);
+            viewHolder.mImageViewBackground = convertView.findViewById(R.id.img_background);
 
             convertView.setTag(viewHolder);
         } else {

@@ -60,15 +60,15 @@ public class GameAdapter extends BaseAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.row_game, null);
             viewHolder = new ViewHolder();
-            viewHolder.mImageViewIcon = (ImageView) convertView.findViewById(R.id.img_icon);
-            viewHolder.mTextViewName = (TextView) convertView.findViewById(R.id.tv_name);
-            viewHolder.mImageViewStar1 = (ImageView) convertView.findViewById(R.id.img_star1);
-            viewHolder.mImageViewStar2 = (ImageView) convertView.findViewById(R.id.img_star2);
-            viewHolder.mImageViewStar3 = (ImageView) convertView.findViewById(R.id.img_star3);
-            viewHolder.mImageViewStar4 = (ImageView) convertView.findViewById(R.id.img_star4);
-            viewHolder.mImageViewStar5 = (ImageView) convertView.findViewById(R.id.img_star5);
-            viewHolder.mTextViewNumberDownload = (TextView) convertView.findViewById(R.id.tv_number_download);
-            viewHolder.mImageViewDownload = (ImageView) convertView.findViewById(R.id.img_download);
+            viewHolder.mImageViewIcon = convertView.findViewById(R.id.img_icon);
+            viewHolder.mTextViewName = convertView.findViewById(R.id.tv_name);
+            viewHolder.mImageViewStar1 = convertView.findViewById(R.id.img_star1);
+            viewHolder.mImageViewStar2 = convertView.findViewById(R.id.img_star2);
+            viewHolder.mImageViewStar3 = convertView.findViewById(R.id.img_star3);
+            viewHolder.mImageViewStar4 = convertView.findViewById(R.id.img_star4);
+            viewHolder.mImageViewStar5 = convertView.findViewById(R.id.img_star5);
+            viewHolder.mTextViewNumberDownload = convertView.findViewById(R.id.tv_number_download);
+            viewHolder.mImageViewDownload = convertView.findViewById(R.id.img_download);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -63,8 +63,8 @@ public class ThemeAdapter extends BaseAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = layoutInflater.inflate(R.layout.item_theme, null);
             viewHolder = new ViewHolder();
-            viewHolder.mImageViewTheme = (ImageView) convertView.findViewById(R.id.img_theme);
-            viewHolder.mImageViewState = (ImageView) convertView.findViewById(R.id.img_state);
+            viewHolder.mImageViewTheme = convertView.findViewById(R.id.img_theme);
+            viewHolder.mImageViewState = convertView.findViewById(R.id.img_state);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

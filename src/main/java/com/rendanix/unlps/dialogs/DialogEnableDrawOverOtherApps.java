@@ -23,7 +23,7 @@ public class DialogEnableDrawOverOtherApps extends Dialog implements View.OnClic
 		UtilDialog.init(this);
 		setContentView(R.layout.dialog_enable_permission);
 		((TextView) findViewById(R.id.tv_message)).setText(R.string.msg_enable_draw_over_other_apps);
-		Button button = (Button) findViewById(R.id.btn_enable);
+		Button button = findViewById(R.id.btn_enable);
 		button.setOnClickListener(this);
 	}
 

@@ -22,7 +22,7 @@ public class DialogEnableUsageStats extends Dialog implements View.OnClickListen
 		UtilDialog.init(this);
 		setContentView(R.layout.dialog_enable_permission);
 		((TextView) findViewById(R.id.tv_message)).setText(R.string.msg_enable_usage_stats);
-		Button button = (Button) findViewById(R.id.btn_enable);
+		Button button = findViewById(R.id.btn_enable);
 		button.setOnClickListener(this);
 	}
 

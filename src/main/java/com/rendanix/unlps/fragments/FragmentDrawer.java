@@ -35,7 +35,7 @@ public class FragmentDrawer extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_drawer, container, false);
-		ListView listView = (ListView) layout.findViewById(R.id.lv_drawer);
+		ListView listView = layout.findViewById(R.id.lv_drawer);
 		listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.nav_drawer_labels)));
 		listView.setOnItemClickListener(this);

@@ -111,7 +111,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 
 	private void initAds() {
 		MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
-		mLayoutAds = (LinearLayout) findViewById(R.id.layout_ads);
+		mLayoutAds = findViewById(R.id.layout_ads);
 		adView = new AdView(getContext());
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -195,29 +195,29 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 	}
 
 	private void initView() {
-		mLayoutMain = (RelativeLayout) findViewById(R.id.layout_main);
-		mLayoutIconApp = (LinearLayout) findViewById(R.id.layout_icon_app);
-		mImageViewAppIcon = (ImageView) findViewById(R.id.icon_app);
+		mLayoutMain = findViewById(R.id.layout_main);
+		mLayoutIconApp = findViewById(R.id.layout_icon_app);
+		mImageViewAppIcon = findViewById(R.id.icon_app);
 
-		mLayoutPinLock = (LinearLayout) findViewById(R.id.layout_pin_lock);
-		mLayoutDisplayKeyCode = (LinearLayout) findViewById(R.id.layout_display_keycode);
-		mImageViewDisplayKeypad_1 = (ImageView) findViewById(R.id.img_keypad_display_1);
-		mImageViewDisplayKeypad_2 = (ImageView) findViewById(R.id.img_keypad_display_2);
-		mImageViewDisplayKeypad_3 = (ImageView) findViewById(R.id.img_keypad_display_3);
-		mImageViewDisplayKeypad_4 = (ImageView) findViewById(R.id.img_keypad_display_4);
-		mImageViewDisplayKeypad_5 = (ImageView) findViewById(R.id.img_keypad_display_5);
-		mImageViewDisplayKeypad_6 = (ImageView) findViewById(R.id.img_keypad_display_6);
+		mLayoutPinLock = findViewById(R.id.layout_pin_lock);
+		mLayoutDisplayKeyCode = findViewById(R.id.layout_display_keycode);
+		mImageViewDisplayKeypad_1 = findViewById(R.id.img_keypad_display_1);
+		mImageViewDisplayKeypad_2 = findViewById(R.id.img_keypad_display_2);
+		mImageViewDisplayKeypad_3 = findViewById(R.id.img_keypad_display_3);
+		mImageViewDisplayKeypad_4 = findViewById(R.id.img_keypad_display_4);
+		mImageViewDisplayKeypad_5 = findViewById(R.id.img_keypad_display_5);
+		mImageViewDisplayKeypad_6 = findViewById(R.id.img_keypad_display_6);
 
-		mImageViewKeypad_0 = (ImageView) findViewById(R.id.img_keypad_0);
-		mImageViewKeypad_1 = (ImageView) findViewById(R.id.img_keypad_1);
-		mImageViewKeypad_2 = (ImageView) findViewById(R.id.img_keypad_2);
-		mImageViewKeypad_3 = (ImageView) findViewById(R.id.img_keypad_3);
-		mImageViewKeypad_4 = (ImageView) findViewById(R.id.img_keypad_4);
-		mImageViewKeypad_5 = (ImageView) findViewById(R.id.img_keypad_5);
-		mImageViewKeypad_6 = (ImageView) findViewById(R.id.img_keypad_6);
-		mImageViewKeypad_7 = (ImageView) findViewById(R.id.img_keypad_7);
-		mImageViewKeypad_8 = (ImageView) findViewById(R.id.img_keypad_8);
-		mImageViewKeypad_9 = (ImageView) findViewById(R.id.img_keypad_9);
+		mImageViewKeypad_0 = findViewById(R.id.img_keypad_0);
+		mImageViewKeypad_1 = findViewById(R.id.img_keypad_1);
+		mImageViewKeypad_2 = findViewById(R.id.img_keypad_2);
+		mImageViewKeypad_3 = findViewById(R.id.img_keypad_3);
+		mImageViewKeypad_4 = findViewById(R.id.img_keypad_4);
+		mImageViewKeypad_5 = findViewById(R.id.img_keypad_5);
+		mImageViewKeypad_6 = findViewById(R.id.img_keypad_6);
+		mImageViewKeypad_7 = findViewById(R.id.img_keypad_7);
+		mImageViewKeypad_8 = findViewById(R.id.img_keypad_8);
+		mImageViewKeypad_9 = findViewById(R.id.img_keypad_9);
 
 		mImageViewKeypad_0.setOnClickListener(this);
 		mImageViewKeypad_1.setOnClickListener(this);
@@ -230,36 +230,36 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 		mImageViewKeypad_8.setOnClickListener(this);
 		mImageViewKeypad_9.setOnClickListener(this);
 
-		mImageView_Bg_Keypad_0 = (ImageView) findViewById(R.id.img_bg_keypad_0);
-		mImageView_Bg_Keypad_1 = (ImageView) findViewById(R.id.img_bg_keypad_1);
-		mImageView_Bg_Keypad_2 = (ImageView) findViewById(R.id.img_bg_keypad_2);
-		mImageView_Bg_Keypad_3 = (ImageView) findViewById(R.id.img_bg_keypad_3);
-		mImageView_Bg_Keypad_4 = (ImageView) findViewById(R.id.img_bg_keypad_4);
-		mImageView_Bg_Keypad_5 = (ImageView) findViewById(R.id.img_bg_keypad_5);
-		mImageView_Bg_Keypad_6 = (ImageView) findViewById(R.id.img_bg_keypad_6);
-		mImageView_Bg_Keypad_7 = (ImageView) findViewById(R.id.img_bg_keypad_7);
-		mImageView_Bg_Keypad_8 = (ImageView) findViewById(R.id.img_bg_keypad_8);
-		mImageView_Bg_Keypad_9 = (ImageView) findViewById(R.id.img_bg_keypad_9);
+		mImageView_Bg_Keypad_0 = findViewById(R.id.img_bg_keypad_0);
+		mImageView_Bg_Keypad_1 = findViewById(R.id.img_bg_keypad_1);
+		mImageView_Bg_Keypad_2 = findViewById(R.id.img_bg_keypad_2);
+		mImageView_Bg_Keypad_3 = findViewById(R.id.img_bg_keypad_3);
+		mImageView_Bg_Keypad_4 = findViewById(R.id.img_bg_keypad_4);
+		mImageView_Bg_Keypad_5 = findViewById(R.id.img_bg_keypad_5);
+		mImageView_Bg_Keypad_6 = findViewById(R.id.img_bg_keypad_6);
+		mImageView_Bg_Keypad_7 = findViewById(R.id.img_bg_keypad_7);
+		mImageView_Bg_Keypad_8 = findViewById(R.id.img_bg_keypad_8);
+		mImageView_Bg_Keypad_9 = findViewById(R.id.img_bg_keypad_9);
 
-		mImageViewBackspace = (ImageView) findViewById(R.id.img_backspace);
+		mImageViewBackspace = findViewById(R.id.img_backspace);
 		mImageViewBackspace.setOnClickListener(this);
 
-		mLayoutNumber_0 = (LinearLayout) findViewById(R.id.layout_number0);
-		mLayoutNumber_1 = (LinearLayout) findViewById(R.id.layout_number1);
-		mLayoutNumber_2 = (LinearLayout) findViewById(R.id.layout_number2);
-		mLayoutNumber_3 = (LinearLayout) findViewById(R.id.layout_number3);
-		mLayoutNumber_4 = (LinearLayout) findViewById(R.id.layout_number4);
-		mLayoutNumber_5 = (LinearLayout) findViewById(R.id.layout_number5);
-		mLayoutNumber_6 = (LinearLayout) findViewById(R.id.layout_number6);
-		mLayoutNumber_7 = (LinearLayout) findViewById(R.id.layout_number7);
-		mLayoutNumber_8 = (LinearLayout) findViewById(R.id.layout_number8);
-		mLayoutNumber_9 = (LinearLayout) findViewById(R.id.layout_number9);
+		mLayoutNumber_0 = findViewById(R.id.layout_number0);
+		mLayoutNumber_1 = findViewById(R.id.layout_number1);
+		mLayoutNumber_2 = findViewById(R.id.layout_number2);
+		mLayoutNumber_3 = findViewById(R.id.layout_number3);
+		mLayoutNumber_4 = findViewById(R.id.layout_number4);
+		mLayoutNumber_5 = findViewById(R.id.layout_number5);
+		mLayoutNumber_6 = findViewById(R.id.layout_number6);
+		mLayoutNumber_7 = findViewById(R.id.layout_number7);
+		mLayoutNumber_8 = findViewById(R.id.layout_number8);
+		mLayoutNumber_9 = findViewById(R.id.layout_number9);
 
-		mLayoutPatternLock = (LinearLayout) findViewById(R.id.layout_pattern_lock);
-		mPatternView = (PatternView) findViewById(R.id.pattern_view);
+		mLayoutPatternLock = findViewById(R.id.layout_pattern_lock);
+		mPatternView = findViewById(R.id.pattern_view);
 		mPatternView.setOnPatternListener(this);
 
-		mImageViewForgetPasscode = (ImageView) findViewById(R.id.forget_password);
+		mImageViewForgetPasscode = findViewById(R.id.forget_password);
 		mImageViewForgetPasscode.setOnClickListener(this);
 
 		// initData runs here once and again on each setData, so the background and keys follow any
