@@ -306,7 +306,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
                         // Each image is masked to a circle and scaled to the cell size. It is then
                         // combined with the plain ring image so custom cells match the default
                         // button shape.
-                        bitmap = Tools.createIconNews(Tools.convertBitmapToDrawable(this, bitmap), this, R.drawable.circle_mask);
+                        bitmap = Tools.createMaskedIcon(Tools.convertBitmapToDrawable(this, bitmap), this, R.drawable.circle_mask);
                         bitmap = Tools.getResizedBitmap(bitmap, mPatternView.getCellHeight(), mPatternView.getCellWidth());
                         Bitmap bitmapNormal = Tools.getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.circle_button_keypad_normal_white), mPatternView.getCellHeight(), mPatternView.getCellWidth());
                         arrBitmapKeypad[i] = Tools.combineImagesNormal(bitmap, bitmapNormal);
@@ -351,7 +351,7 @@ public class ConfirmPasscodeActivity extends AppCompatActivity implements View.O
                 if (pathKey != null) {
                     Bitmap bitmap = Tools.getBitmapFromPath(pathKey);
                     if (bitmap != null) {
-                        arrBitmapKeypad[i] = Tools.createIconNews(Tools.convertBitmapToDrawable(this, bitmap), this, R.drawable.circle_mask);
+                        arrBitmapKeypad[i] = Tools.createMaskedIcon(Tools.convertBitmapToDrawable(this, bitmap), this, R.drawable.circle_mask);
                     }
                 }
             }

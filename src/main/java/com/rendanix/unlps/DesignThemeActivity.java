@@ -232,7 +232,7 @@ public class DesignThemeActivity extends AppCompatActivity implements View.OnCli
             if (path != null) {
                 bitmapTemp = Tools.getBitmapFromPath(path);
                 if (bitmapTemp != null) {
-                    arrBitmapKey[i] = Tools.createIconNews(Tools.convertBitmapToDrawable(DesignThemeActivity.this, bitmapTemp),
+                    arrBitmapKey[i] = Tools.createMaskedIcon(Tools.convertBitmapToDrawable(DesignThemeActivity.this, bitmapTemp),
                             this, R.drawable.circle_mask);
                 }
             }

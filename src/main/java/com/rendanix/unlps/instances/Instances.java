@@ -484,7 +484,6 @@ public class Instances {
 
 	public static String[] getDataConfig(Context context, String uriPathXml,
 			String pathFileConf) {
-		new ShareUtils(context);
 		List<String> listLink = new ArrayList<String>();
 		try (FileInputStream in = new FileInputStream(uriPathXml)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

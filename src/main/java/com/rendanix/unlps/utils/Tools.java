@@ -48,7 +48,7 @@ public class Tools {
 	 * Draws the drawable at the mask's size and keeps only the pixels the mask covers, so the
 	 * icon takes the mask's shape.
 	 */
-	public static Bitmap createIconNews(Drawable drawable, Context context, int maskDrawableId) {
+	public static Bitmap createMaskedIcon(Drawable drawable, Context context, int maskDrawableId) {
 		Bitmap mask = BitmapFactory.decodeResource(context.getResources(), maskDrawableId);
 		Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);

@@ -76,7 +76,7 @@ public class AppsLockFunction implements AppsLockView.OnActionAppsLockListener {
 	}
 
 	@Override
-	public void onInCorrect() {
+	public void onIncorrect() {
 		// The view already shakes and clears itself.
 	}
 

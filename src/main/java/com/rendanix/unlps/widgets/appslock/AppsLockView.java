@@ -189,7 +189,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 
 		void onCorrect();
 
-		void onInCorrect();
+		void onIncorrect();
 
 		void onForgotPassword();
 	}
@@ -335,7 +335,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 					Bitmap bmKey = Tools.getBitmapFromPath(pathKey);
 					if (bmKey != null) {
 						// kiểm tra bmkey người dùng có set nếu có
-						Bitmap bmCover = Tools.createIconNews(Tools.convertBitmapToDrawable(context, bmKey), context,
+						Bitmap bmCover = Tools.createMaskedIcon(Tools.convertBitmapToDrawable(context, bmKey), context,
 								R.drawable.circle_mask);
 						// khởi tạo một bm cover chất liêu hình tròn
 						bmCover = Tools.getResizedBitmap(bmCover, mPatternView.getCellHeight(),
@@ -389,7 +389,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 					// lấy vào path key image
 					Bitmap bmKey = Tools.getBitmapFromPath(pathKey);
 					if (bmKey != null) {
-						arrBitmapKeypad[i] = Tools.createIconNews(Tools.convertBitmapToDrawable(context, bmKey),
+						arrBitmapKeypad[i] = Tools.createMaskedIcon(Tools.convertBitmapToDrawable(context, bmKey),
 								context, R.drawable.circle_mask);
 					}
 				}
@@ -543,7 +543,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 				// the failure.
 				animationReset();
 				animationIcon();
-				onActionAppsLockListener.onInCorrect();
+				onActionAppsLockListener.onIncorrect();
 			}
 		}
 	}
@@ -754,12 +754,12 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 
 	public void checkPattern(List<PatternView.Cell> pattern) {
 		// Patterns of fewer than 4 cells are rejected without hashing. They fail the same way as a
-		// wrong pattern: red display, cleared after 1 s, icon shake, onInCorrect.
+		// wrong pattern: red display, cleared after 1 s, icon shake, onIncorrect.
 		if (pattern.size() < 4) {
 			mPatternView.setDisplayMode(PatternView.DisplayMode.Wrong);
 			postClearPatternRunnable();
 			animationIcon();
-			onActionAppsLockListener.onInCorrect();
+			onActionAppsLockListener.onIncorrect();
 		} else {
 			// The drawn cells are hashed to a SHA-1 string, which is compared with the saved
 			// pattern value.
@@ -770,7 +770,7 @@ public class AppsLockView extends RelativeLayout implements View.OnClickListener
 				mPatternView.setDisplayMode(PatternView.DisplayMode.Wrong);
 				postClearPatternRunnable();
 				animationIcon();
-				onActionAppsLockListener.onInCorrect();
+				onActionAppsLockListener.onIncorrect();
 			}
 		}
 	}
